@@ -1,0 +1,5 @@
+package com.belvoria.prophawk.interfaces;
+
+public interface CallBack {
+    void onClick(boolean userChoice);
+}
