@@ -10,8 +10,8 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory;
 
 public class API {
-	 public static final String BASE_URL = "https://www.service-host.example/mobile/nAPI/index.php/";
-	 public static final String IMAGE_URL = "https://www.service-host.example/";
+	 public static final String BASE_URL = System.getProperty("prophawk.base_url", "https://www.service-host.example/mobile/nAPI/index.php/");
+	 public static final String IMAGE_URL = System.getProperty("prophawk.image_url", "https://www.service-host.example/");
     private static AsyncHttpClient client = new AsyncHttpClient();
 
     public static void cancelRunningRequest(RequestHandle request) {

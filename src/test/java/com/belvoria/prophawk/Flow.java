@@ -1,0 +1,137 @@
+package com.belvoria.prophawk;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belvoria.prophawk.Utils.AMA;
+import com.squareup.picasso.PicassoProvider;
+import com.stripe.android.Stripe;
+import com.stripe.android.model.Token;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helpers: the backend replacement, the main looper, and the app's own screens as a user moves through them. */
+public final class Flow {
+    private Flow() {}
+
+    public static Backend backend() {
+        try {
+            return Backend.start(Integer.getInteger("backend.port", 18080));
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Idles the main looper until cond holds (loopj answers from its own threads). */
+    public static void until(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    public static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** The host's part that the OS does on a device: the library content provider the manifest would install. */
+    public static void host() {
+        backend();
+        if (picasso) return;
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.belvoria.prophawk.com.squareup.picasso");
+        picasso = true;
+    }
+
+    private static boolean picasso;
+
+    public static Login launch() {
+        host();
+        AMA.User_ID = "";
+        ActivityController<Login> c = Robolectric.buildActivity(Login.class).setup();
+        return c.get();
+    }
+
+    public static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    public static void click(View root, int id) {
+        root.findViewById(id).performClick();
+    }
+
+    /** Message of the newest dialog once it shows a message (null-safe until then). */
+    public static String alert() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return null;
+        View v = d.findViewById(android.R.id.message);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : null;
+    }
+
+    public static String waitAlert() {
+        until(() -> alert() != null);
+        String s = alert();
+        ShadowDialog.getLatestDialog().dismiss();
+        return s;
+    }
+
+    public static void dismissAlerts() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) d.dismiss();
+    }
+
+    public static Fragment top(FragmentActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.container_body);
+    }
+
+    /** Signs in on the sign-in screen; returns the next started activity, if any. */
+    public static Activity signIn(Login login, String user, String password) {
+        View v = top(login).getView();
+        type(v, R.id.username, user);
+        type(v, R.id.password, password);
+        click(v, R.id.ripple_login);
+        return null;
+    }
+
+    /** Test-only billing answer: a paid card token. */
+    public static void billingPays() {
+        Stripe.gateway = card -> new Token("tok_" + UUID.randomUUID());
+    }
+
+    /** Text of every TextView under root, for assertions. */
+    public static String texts(View root) {
+        StringBuilder sb = new StringBuilder();
+        collect(root, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+    }
+}

@@ -1,0 +1,7 @@
+// Endpoint group FlsApi of the backend stand-in (see Backend.java).
+package backend;
+
+class FlsApi {
+    static void register(Backend b) {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the CameraView library (no camera device here): a plain view whose capture hands listeners a JPEG of a plain frame.
+package com.otaliastudios.cameraview;
+
+public final class CameraLogger {
+
+    public static void setLogLevel(int level) {
+    }
+}
