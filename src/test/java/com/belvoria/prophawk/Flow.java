@@ -1,6 +1,6 @@
 package com.belvoria.prophawk;
 
-import android.app.Activity;
+import android.Manifest;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -8,14 +8,18 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.balysv.materialripple.MaterialRippleLayout;
 import com.belvoria.prophawk.Utils.AMA;
+import com.belvoria.prophawk.login.PaymentFragment;
 import com.squareup.picasso.PicassoProvider;
 import com.stripe.android.Stripe;
 import com.stripe.android.model.Token;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,6 +65,9 @@ public final class Flow {
     /** The host's part that the OS does on a device: the library content provider the manifest would install. */
     public static void host() {
         backend();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (picasso) return;
         Robolectric.setupContentProvider(PicassoProvider.class, "com.belvoria.prophawk.com.squareup.picasso");
         picasso = true;
@@ -79,8 +86,14 @@ public final class Flow {
         ((EditText) root.findViewById(id)).setText(text);
     }
 
+    /** Clicks a view as a user would; a ripple layout hands its click listener to its one child. */
     public static void click(View root, int id) {
-        root.findViewById(id).performClick();
+        click(root.findViewById(id));
+    }
+
+    public static void click(View v) {
+        if (v instanceof MaterialRippleLayout) v = ((MaterialRippleLayout) v).getChildAt(0);
+        v.performClick();
     }
 
     /** Message of the newest dialog once it shows a message (null-safe until then). */
@@ -107,18 +120,50 @@ public final class Flow {
         return a.getSupportFragmentManager().findFragmentById(R.id.container_body);
     }
 
-    /** Signs in on the sign-in screen; returns the next started activity, if any. */
-    public static Activity signIn(Login login, String user, String password) {
+    public static void signIn(Login login, String user, String password) {
         View v = top(login).getView();
         type(v, R.id.username, user);
         type(v, R.id.password, password);
         click(v, R.id.ripple_login);
-        return null;
     }
 
-    /** Test-only billing answer: a paid card token. */
-    public static void billingPays() {
-        Stripe.gateway = card -> new Token("tok_" + UUID.randomUUID());
+    /** Signs in from the launcher; an unpaid user pays on the payment screen with a test-only paid billing answer. */
+    public static HomeActivity home(String user, String password) {
+        final Login login = launch();
+        signIn(login, user, password);
+        until(() -> shadowOf(login).peekNextStartedActivity() != null || top(login) instanceof PaymentFragment);
+        if (top(login) instanceof PaymentFragment) {
+            fillCard(top(login).getView());
+            Stripe.Gateway unpaid = Stripe.gateway;
+            Stripe.gateway = card -> new Token("tok_" + UUID.randomUUID());
+            try {
+                click(top(login).getView(), R.id.ripple_login);
+                until(() -> shadowOf(login).peekNextStartedActivity() != null);
+            } finally {
+                Stripe.gateway = unpaid;
+            }
+        }
+        return Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+    }
+
+    public static void fillCard(View screen) {
+        ViewGroup card = (ViewGroup) screen.findViewById(R.id.card_input_widget);
+        ((EditText) card.getChildAt(0)).setText("4242424242424242");
+        ((EditText) card.getChildAt(1)).setText("12/39");
+        ((EditText) card.getChildAt(2)).setText("123");
+    }
+
+    /** Taps a drawer entry by its title and returns the screen it opened. */
+    public static Fragment menu(HomeActivity home, String title) {
+        ListView list = (ListView) home.getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer).getView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get("title"))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                idle(50);
+                return top(home);
+            }
+        }
+        throw new AssertionError("no drawer entry " + title);
     }
 
     /** Text of every TextView under root, for assertions. */
