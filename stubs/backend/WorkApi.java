@@ -1,7 +1,121 @@
-// Endpoint group WorkApi of the backend stand-in (see Backend.java).
+// Endpoint group WorkApi of the backend stand-in (see Backend.java): check transfer, timecards with their
+// location track, bid management list and edit form.
 package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeParseException;
+
+import static backend.PropertyApi.s;
 
 class WorkApi {
     static void register(Backend b) {
+        b.register("checkTransfer", r -> {
+            JsonObject o = Backend.ok("");
+            o.add("clist", b.table("companies").deepCopy());
+            o.add("blist", b.table("check_from").deepCopy());
+            return o;
+        });
+
+        b.register("saveCheck", r -> {
+            if (b.find("companies", "id", r.param("Company_ID")) == null) return Backend.fail("Please choose a company");
+            if (b.find("check_from", "id", r.param("Bidder_ID")) == null) return Backend.fail("Please choose who the check is from");
+            try {
+                LocalDate.parse(String.valueOf(r.param("Check_Date")));
+                if (Double.parseDouble(r.param("Check_Amount")) <= 0) return Backend.fail("Please enter an amount above zero");
+            } catch (DateTimeParseException | NumberFormatException | NullPointerException e) {
+                return Backend.fail("Please enter a valid date and amount");
+            }
+            if (r.files("image").isEmpty()) return Backend.fail("Please attach the check image");
+            JsonObject c = new JsonObject();
+            c.addProperty("Check_ID", String.valueOf(b.nextId("checks")));
+            for (String k : new String[]{"Company_ID", "Bidder_ID", "From_Bidder_ID", "Check_Date", "Check_Amount", "Process_Type", "Transcation_Type"})
+                c.addProperty(k, r.param(k));
+            c.addProperty("user_id", r.userId());
+            c.addProperty("image", r.files("image").get(0).path());
+            b.table("checks").add(c);
+            return Backend.ok("Check transferred successfully");
+        });
+
+        b.register("timecardWorkCategory", r -> {
+            JsonObject o = Backend.ok("");
+            o.addProperty("interval", b.db.get("timecard_interval").getAsInt());
+            o.add("list", b.table("work_categories").deepCopy());
+            JsonObject last = null;
+            for (JsonElement e : b.table("timecards"))
+                if (s(e.getAsJsonObject(), "user_id").equals(r.userId())) last = e.getAsJsonObject();
+            o.addProperty("clock_out", last != null && last.has("Clock_Out_Time"));
+            if (last != null) o.addProperty("Timecard_ID", s(last, "Timecard_ID"));
+            return o;
+        });
+
+        b.register("searchProperty", r -> {
+            String q = r.param("keyword") == null ? "" : r.param("keyword").trim().toLowerCase();
+            JsonArray list = new JsonArray();
+            for (JsonElement e : b.table("properties")) {
+                JsonObject p = e.getAsJsonObject();
+                String me = r.userId(), address = s(p, "property_location_address") + ", " + s(p, "property_location_city");
+                if (me == null || !me.equals(s(p, "user_id")) && !me.equals(s(p, "assigned_user_id"))
+                        || !address.toLowerCase().contains(q)) continue;
+                JsonObject item = new JsonObject();
+                item.addProperty("id", s(p, "property_id"));
+                item.addProperty("address", address);
+                list.add(item);
+            }
+            if (list.size() == 0) return Backend.fail("No property matches this address");
+            JsonObject o = Backend.ok("");
+            o.add("list", list);
+            return o;
+        });
+
+        b.register("saveTimeCard", r -> {
+            String purpose = String.valueOf(r.param("purpose"));
+            if (purpose.equals("start")) {
+                if (b.find("properties", "property_id", r.param("Property_ID")) == null) return Backend.fail("Please choose a property");
+                if (b.find("work_categories", "id", r.param("Work_Category_ID")) == null) return Backend.fail("Please choose a work category");
+                JsonObject t = new JsonObject();
+                String id = String.valueOf(b.nextId("timecards"));
+                t.addProperty("Timecard_ID", id);
+                t.addProperty("user_id", r.userId());
+                for (String k : new String[]{"Timecard_Entry_Time", "Property_ID", "Work_Category_ID", "Initiated_GPS_Lat", "Initiated_GPS_Lng"})
+                    t.addProperty(k, r.param(k));
+                t.addProperty("Mileage", 0f);
+                t.add("track", new JsonArray());
+                b.table("timecards").add(t);
+                JsonObject o = Backend.ok("You are clocked in");
+                o.addProperty("TimecardID", id);
+                return o;
+            }
+            if (purpose.equals("tracking")) {
+                JsonObject o = Backend.ok("");
+                for (JsonElement e : JsonParser.parseString(String.valueOf(r.param("logs"))).getAsJsonArray()) {
+                    JsonObject log = e.getAsJsonObject(), t = mine(b, r, s(log, "TimecardID"));
+                    if (t == null) return Backend.fail("Timecard not found");
+                    o.addProperty("clock_out", t.has("Clock_Out_Time"));
+                    o.addProperty("Timecard_ID", s(t, "Timecard_ID"));
+                    if (t.has("Clock_Out_Time")) continue;
+                    t.getAsJsonArray("track").add(log);
+                    t.addProperty("Mileage", t.get("Mileage").getAsFloat() + log.get("Distance").getAsFloat());
+                }
+                return o;
+            }
+            JsonObject t = mine(b, r, r.param("TimecardID"));
+            if (t == null) return Backend.fail("Timecard not found");
+            if (t.has("Clock_Out_Time")) return Backend.fail("You are already clocked out");
+            if (r.param("Work_Description") == null) return Backend.fail("Please provide description first!");
+            for (String k : new String[]{"Clock_Out_Time", "Total_Mileage", "Clock_Out_GPS_Lat", "Clock_Out_GPS_Long", "Work_Description"})
+                t.addProperty(k, r.param(k));
+            t.addProperty("Mileage", t.get("Mileage").getAsFloat() + Float.parseFloat(r.param("Distance")));
+            return Backend.ok("You are clocked out");
+        });
+    }
+
+    static JsonObject mine(Backend b, Backend.Request r, String timecardId) {
+        JsonObject t = b.find("timecards", "Timecard_ID", timecardId);
+        return t != null && s(t, "user_id").equals(r.userId()) ? t : null;
     }
 }
