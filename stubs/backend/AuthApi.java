@@ -90,7 +90,7 @@ class AuthApi {
 
         b.register("updateGCM", r -> {
             if (empty(r.param("gcm_id"))) return Backend.fail("No device token");
-            saveDevice(b, r.userId() == null ? "" : r.userId(), r);
+            if (b.find("devices", "gcm_id", r.param("gcm_id")) == null) saveDevice(b, r.userId() == null ? "" : r.userId(), r);
             return Backend.ok("Device token saved");
         });
 

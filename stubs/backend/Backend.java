@@ -272,6 +272,7 @@ public class Backend {
         String[] p = rest.replaceAll("\\.pdf$", "").split("/", 2);
         List<String> lines = new ArrayList<>();
         lines.add(p[0] + " #" + (p.length > 1 ? p[1] : ""));
+        if (p[0].equals("fls_auctions")) p[0] = "fls_properties";
         if (p.length > 1 && !Arrays.asList("users", "payments", "devices").contains(p[0]) && db.has(p[0]) && db.get(p[0]).isJsonArray()) {
             for (JsonElement e : db.getAsJsonArray(p[0])) {
                 if (!e.isJsonObject() || !e.getAsJsonObject().entrySet().stream().anyMatch(f ->

@@ -13,6 +13,7 @@ import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -91,7 +92,7 @@ class BidApi {
         b.register("bidPurpose", r -> {
             String table = r.param("Table_Name");
             if (empty(table) || Arrays.asList("users", "payments", "devices").contains(table)) table = "bids";
-            JsonObject bid = b.find(table, "ID", r.param("bid_id"));
+            JsonObject bid = "fls_auctions".equals(table) ? b.find("fls_properties", "id", r.param("bid_id")) : b.find(table, "ID", r.param("bid_id"));
             if (bid == null) return Backend.fail("Bid not found");
             String purpose = String.valueOf(r.param("purpose")), now = LocalDateTime.now().withNano(0).toString().replace('T', ' ');
             switch (purpose) {
@@ -138,13 +139,14 @@ class BidApi {
             if (bid == null) return Backend.fail("Bid not found");
             for (Map.Entry<String, List<String>> p : r.params.entrySet()) {
                 String key = p.getKey();
-                if (key.equals("bid_id")) continue;
+                if (key.equals("bid_id") || key.equals("ID")) continue;
                 if (key.equals("soldprice")) {
                     if (!p.getValue().get(0).trim().matches("\\d+(\\.\\d*)?")) return Backend.fail("Please enter a valid sold price");
-                    bid.addProperty("Sold_Price", String.format("%.2f", Double.parseDouble(p.getValue().get(0))));
+                    bid.addProperty("Sold_Price", String.format(Locale.ROOT, "%.2f", Double.parseDouble(p.getValue().get(0))));
                     continue;
                 }
                 if (key.equals("address")) key = "House_Address";
+                if (key.equals("Status")) key = "status";
                 bid.addProperty(key, p.getValue().get(0));
             }
             return Backend.ok("Bid updated");

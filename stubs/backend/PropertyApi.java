@@ -52,10 +52,10 @@ class PropertyApi {
             JsonObject st = b.find("property_statuses", "id", r.param("status_id"));
             if (st == null) return Backend.fail("Please choose a valid status");
             JsonObject p = new JsonObject();
+            for (String k : r.params.keySet()) p.addProperty(k, r.param(k).trim());
             p.addProperty("property_id", String.valueOf(b.nextId("properties")));
             p.addProperty("user_id", r.userId());
             p.addProperty("assigned_user_id", "");
-            for (String k : r.params.keySet()) p.addProperty(k, r.param(k).trim());
             p.addProperty("status_name", s(st, "name"));
             p.addProperty("lat", "");
             p.addProperty("lng", "");

@@ -9,6 +9,8 @@ import com.google.gson.JsonParser;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import static backend.PropertyApi.s;
 
@@ -111,6 +113,57 @@ class WorkApi {
                 t.addProperty(k, r.param(k));
             t.addProperty("Mileage", t.get("Mileage").getAsFloat() + Float.parseFloat(r.param("Distance")));
             return Backend.ok("You are clocked out");
+        });
+        bids(b);
+    }
+
+    static void bids(Backend b) {
+        b.register("bidManagment", r -> {
+            String type = r.param("type");
+            JsonArray list = new JsonArray(), trustees = new JsonArray();
+            Set<String> seen = new LinkedHashSet<>();
+            trustees.add(BidApi.option("id", "", "All"));
+            for (JsonElement e : b.table("bids")) {
+                JsonObject bid = e.getAsJsonObject();
+                if (!s(bid, "Auction_Date").equals(r.param("date"))) continue;
+                if (seen.add(s(bid, "trustee"))) trustees.add(BidApi.option("id", s(bid, "trustee"), BidApi.trusteeName(b, s(bid, "trustee"))));
+                JsonObject st = b.find("bid_statuses", "id", s(bid, "status"));
+                if (type != null && !type.equalsIgnoreCase(st == null ? s(bid, "status") : s(st, "type")) || !BidApi.matches(bid, "trustee", r.param("trustee"))) continue;
+                JsonObject row = bid.deepCopy(), auction = b.find("auctions", "ID", s(bid, "Auction_ID")), auctioneer = b.find("auctioneers", "id", s(bid, "Auctioneer_ID"));
+                row.addProperty("auctionAddress", auction == null ? "" : s(auction, "address"));
+                row.addProperty("Auctioneer_Name", auctioneer == null ? "" : s(auctioneer, "name"));
+                list.add(row);
+            }
+            JsonObject o = list.size() > 0 ? Backend.ok("") : Backend.fail("No bids found");
+            o.add("list", list);
+            o.add("trustee", trustees);
+            return o;
+        });
+
+        b.register("editBidManagement", r -> {
+            JsonObject bid = b.find("bids", "ID", r.param("bid_id"));
+            if (bid == null) return Backend.fail("Bid not found");
+            JsonObject info = bid.deepCopy(), o = Backend.ok("");
+            info.addProperty("address", s(bid, "House_Address"));
+            info.addProperty("Status", s(bid, "status"));
+            info.addProperty("images", "Not Exist");
+            for (JsonElement e : b.table("pictures"))
+                if (s(e.getAsJsonObject(), "bid_id").equals(s(bid, "ID")) && s(e.getAsJsonObject(), "Table_Name").equals(s(bid, "Table_Name")))
+                    info.addProperty("images", "Exist");
+            JsonArray drivers = new JsonArray(), places = new JsonArray();
+            for (JsonElement e : b.table("users")) {
+                JsonObject u = e.getAsJsonObject();
+                drivers.add(BidApi.option("id", s(u, "user_id"), s(u, "first_name") + " " + s(u, "last_name")));
+            }
+            for (JsonElement e : b.table("auctions")) places.add(BidApi.option("id", s(e.getAsJsonObject(), "ID"), s(e.getAsJsonObject(), "Auction_Name")));
+            o.add("list", info);
+            o.add("driver", drivers);
+            o.add("auction_palace", places);
+            o.add("auctioneer", b.table("auctioneers").deepCopy());
+            o.add("bid_status", b.table("bid_statuses").deepCopy());
+            o.add("other", b.table("yes_no").deepCopy());
+            o.add("drive_status", b.table("drive_statuses").deepCopy());
+            return o;
         });
     }
 

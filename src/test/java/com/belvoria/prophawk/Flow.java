@@ -12,8 +12,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.balysv.materialripple.MaterialRippleLayout;
+import com.belvoria.prophawk.API.API;
 import com.belvoria.prophawk.Utils.AMA;
 import com.belvoria.prophawk.login.PaymentFragment;
+import com.loopj.android.http.AsyncHttpClient;
 import com.squareup.picasso.PicassoProvider;
 import com.stripe.android.Stripe;
 import com.stripe.android.model.Token;
@@ -23,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -54,6 +58,19 @@ public final class Flow {
         }
     }
 
+    /** Waits until no request of the app's HTTP client is running and its answers are delivered. */
+    public static void settle() {
+        ThreadPoolExecutor pool;
+        try {
+            Field f = API.class.getDeclaredField("client");
+            f.setAccessible(true);
+            pool = (ThreadPoolExecutor) ((AsyncHttpClient) f.get(null)).getThreadPool();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        until(() -> pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
     public static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
@@ -75,8 +92,21 @@ public final class Flow {
 
     private static boolean picasso;
 
+    /** Lets answers to requests of an earlier test arrive before this test starts; their screens are gone. */
+    private static void drain() {
+        for (int i = 0; i < 100; i++) {
+            try {
+                settle();
+                return;
+            } catch (RuntimeException e) {
+                // an answer for a screen of an earlier test
+            }
+        }
+    }
+
     public static Login launch() {
         host();
+        drain();
         AMA.User_ID = "";
         ActivityController<Login> c = Robolectric.buildActivity(Login.class).setup();
         return c.get();
@@ -143,7 +173,9 @@ public final class Flow {
                 Stripe.gateway = unpaid;
             }
         }
-        return Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        settle();
+        return home;
     }
 
     public static void fillCard(View screen) {
@@ -155,6 +187,7 @@ public final class Flow {
 
     /** Taps a drawer entry by its title and returns the screen it opened. */
     public static Fragment menu(HomeActivity home, String title) {
+        settle();
         ListView list = (ListView) home.getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer).getView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (title.equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get("title"))) {

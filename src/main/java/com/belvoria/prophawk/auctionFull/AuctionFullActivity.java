@@ -167,7 +167,6 @@ public class AuctionFullActivity extends AppCompatActivity {
             dateTime.set(Calendar.MONTH, monthOfYear);
             dateTime.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-            sdf.setTimeZone(TimeZone.getTimeZone("GMT+04:00"));
             String currentDateandTime = sdf.format(dateTime.getTime());
             dateTxt.setText(currentDateandTime);
             dateTxt.setTextColor(Color.parseColor("#555555"));

@@ -104,7 +104,7 @@ public class EditBidManagement extends Fragment {
         RequestParams params = new RequestParams();
         params.put("bid_id", bid_id);
         // The type is sent lower-cased whatever case the caller passed.
-        params.put("type", type.toLowerCase());
+        params.put("type", type == null ? null : type.toLowerCase());
         API.post("editBidManagement", params, AMA.User_ID, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -192,7 +192,7 @@ public class Map extends Fragment implements  GoogleMap.OnInfoWindowClickListene
 
                 LatLng latLng=new LatLng(Double.parseDouble(item.get("Lat")),Double.parseDouble(item.get("Lng")));
                 BitmapDescriptor bitmap=getMarkerIcon("#666666");
-                if (item.get("Status").equals("2"))
+                if (item.get("Status").equals("1"))
                 {
                     bitmap=getMarkerIcon("#4551DB");
                 }

@@ -1,0 +1,180 @@
+package com.belvoria.prophawk.bidLive;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.belvoria.prophawk.API.API;
+import com.belvoria.prophawk.Flow;
+import com.belvoria.prophawk.HomeActivity;
+import com.belvoria.prophawk.R;
+
+import com.google.gson.JsonObject;
+
+import net.yazeed44.imagepicker.util.PickerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BidLiveTest {
+    HomeActivity home;
+    BidLive live;
+
+    BidLive open() {
+        home = Flow.home("agent", "agent123");
+        live = (BidLive) Flow.menu(home, "Bid Live");
+        Flow.until(() -> live.dropDown.getAdapter() != null && live.dropDown.getAdapter().getCount() == 3);
+        return live;
+    }
+
+    List<String> search(String auction) {
+        for (int i = 0; i < live.dropDown.getCount(); i++)
+            if (live.dropDown.getItemAtPosition(i).equals(auction)) live.dropDown.setSelection(i);
+        Object old = live.listView.getAdapter();
+        Flow.click(live.getView(), R.id.ripple_login);
+        Flow.until(() -> live.listView.getAdapter() != old);
+        Flow.idle(50);
+        return rows();
+    }
+
+    List<String> rows() {
+        List<String> out = new ArrayList<>();
+        ListView lv = live.listView;
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            out.add(Flow.texts(lv.getAdapter().getView(i, null, lv)).split("\n")[0]);
+        return out;
+    }
+
+    @Test
+    public void bidsOfAnAuctionAndDateListWithFiguresAndNarrowByTrusteeAndSearch() {
+        open();
+        assertEquals("[1402 Elm Ridge Dr, Austin, TX 78704, 88 Cedar Bend Ln, Austin, TX 78745]", search("Travis County Foreclosure").toString());
+        String row = Flow.texts(live.listView.getAdapter().getView(0, null, live.listView));
+        assertTrue(row, row.contains("1000 Guadalupe St") && row.contains("Max Bid : 210000") && row.contains("Owner Name : Maria Lopez"));
+
+        Spinner trustee = live.text_search;
+        assertEquals("All", ((java.util.HashMap<?, ?>) trustee.getItemAtPosition(0)).get("name"));
+        trustee.setSelection(2);
+        Flow.idle(100);
+        assertEquals("[88 Cedar Bend Ln, Austin, TX 78745]", rows().toString());
+
+        trustee.setSelection(0);
+        Flow.idle(100);
+        SearchView sv = find(home.getWindow().getDecorView());
+        sv.setIconified(false);
+        sv.setQuery("elm ridge", false);
+        Flow.idle(100);
+        assertEquals("[1402 Elm Ridge Dr, Austin, TX 78704]", rows().toString());
+
+        Flow.click(live.getView(), R.id.date);
+        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        LocalDate next = LocalDate.now().plusDays(1);
+        d.updateDate(next.getYear(), next.getMonthValue() - 1, next.getDayOfMonth());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Flow.idle(50);
+        assertEquals("[3301 Oak Shadow Way, Austin, TX 78731]", search("Travis County Foreclosure").toString());
+        assertEquals("[]", search("Hays County Auction").toString());
+    }
+
+    @Test
+    public void bidDetailsRecordTimesCommentPurchaseAndOpenTheProfileSheet() throws Exception {
+        open();
+        search("Travis County Foreclosure");
+        live.listView.performItemClick(null, 1, 0);
+        Flow.idle(50);
+        BidInfo info = (BidInfo) Flow.top(home);
+        JsonObject bid = Flow.backend().find("bids", "ID", "102");
+        assertTrue(Flow.texts(info.getView()).contains("88 Cedar Bend Ln"));
+
+        tap(info, 0);
+        assertTrue(Flow.waitAlert().startsWith("Bid start time recorded"));
+        tap(info, 1);
+        assertTrue(Flow.waitAlert().startsWith("Bid stop time recorded"));
+        assertEquals("3", bid.get("propertyStatus").getAsString());
+        assertTrue(bid.get("Bid_Stop_Time").getAsString().compareTo(bid.get("Bid_Start_Time").getAsString()) >= 0);
+
+        tap(info, 2);
+        View form = info.subll.getChildAt(0);
+        Flow.click(form, R.id.ripple_login);
+        assertEquals("Please fill comment field first!", Flow.waitAlert());
+        String comment = "Bidder asked " + UUID.randomUUID();
+        Flow.type(form, R.id.editText, comment);
+        Flow.click(form, R.id.ripple_login);
+        assertEquals("Comment saved", Flow.waitAlert());
+        assertEquals(comment, bid.get("Comments").getAsString());
+
+        tap(info, 3);
+        form = info.subll.getChildAt(0);
+        Flow.click(form, R.id.ripple_login);
+        assertEquals("Please fill purchaser name", Flow.waitAlert());
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File img = new File(dir, "buyer-" + UUID.randomUUID() + ".jpg");
+        dir.mkdirs();
+        Files.write(img.toPath(), img.getName().getBytes());
+        Flow.click(form, R.id.image);
+        PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = (ListView) root.getChildAt(0);
+        for (int i = 0; i < list.getCount(); i++) list.setItemChecked(i, img.getPath().equals(list.getItemAtPosition(i)));
+        root.getChildAt(1).performClick();
+        String buyer = "Buyer " + UUID.randomUUID();
+        Flow.type(form, R.id.editText, buyer);
+        Flow.click(form, R.id.ripple_login);
+        assertEquals("Purchase recorded: " + buyer, Flow.waitAlert());
+        try (InputStream in = new URL(API.IMAGE_URL + bid.get("Purchased_ByPic").getAsString()).openStream()) {
+            assertArrayEquals(Files.readAllBytes(img.toPath()), in.readAllBytes());
+        }
+        ((CheckBox) form.findViewById(R.id.checkbox)).setChecked(true);
+        Flow.click(form, R.id.ripple_login);
+        assertEquals("Purchase recorded: We bought", Flow.waitAlert());
+        assertEquals("on", bid.get("we_bought").getAsString());
+
+        tap(info, 4);
+        Intent view = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(API.IMAGE_URL + "pdf/bids/102.pdf", view.getDataString());
+        try (InputStream in = new URL(view.getDataString()).openStream()) {
+            String pdf = new String(in.readAllBytes(), "ISO-8859-1");
+            assertTrue(pdf.startsWith("%PDF") && pdf.contains("88 Cedar Bend Ln"));
+        }
+    }
+
+    static void tap(BidInfo info, int item) {
+        Flow.click(info.gridView.getAdapter().getView(item, null, info.gridView), R.id.ripple_login);
+    }
+
+    static SearchView find(View v) {
+        if (v instanceof SearchView) return (SearchView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                SearchView s = find(((ViewGroup) v).getChildAt(i));
+                if (s != null) return s;
+            }
+        return null;
+    }
+}

@@ -1,0 +1,75 @@
+package com.belvoria.prophawk.propertyInfo;
+
+import android.app.Activity;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+
+import com.belvoria.prophawk.Flow;
+import com.belvoria.prophawk.R;
+import com.belvoria.prophawk.camera.MyCamera;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SaveReceiptTest.Lens.class)
+public class SaveReceiptTest {
+    /** The host's camera: hands the JPEG callback a picture as a device does (Robolectric's own gives no bytes). */
+    @Implements(Camera.class)
+    public static class Lens extends ShadowCamera {
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            jpeg.onPictureTaken(Owned.jpeg(), null);
+        }
+    }
+
+    @Test
+    public void receiptWithACameraPhotoIsStoredWithAmountAndLocation() throws Exception {
+        Owned o = new Owned();
+        View v = o.tap("Receipt App").getView();
+        Flow.click(v, R.id.ripple_login);
+        assertEquals("Please fill all fields first", Flow.waitAlert());
+        EditText amount = (EditText) v.findViewById(R.id.amount);
+        amount.setText("42.5");
+        amount.setText("42.555");
+        assertEquals("42.5", amount.getText().toString());
+        Flow.type(v, R.id.location, "Lumber Yard, Austin");
+        Flow.click(v, R.id.ripple_login);
+        Owned.photo(0);
+
+        ShadowActivity.IntentForResult shot = shadowOf(o.home).getNextStartedActivityForResult();
+        MyCamera camera = Robolectric.buildActivity(MyCamera.class, shot.intent).setup().get();
+        Flow.click(camera.findViewById(R.id.button1));
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MyCameraApp");
+        Flow.until(() -> dir.listFiles() != null && dir.listFiles().length == 1 && dir.listFiles()[0].length() > 0);
+        Flow.idle(50);
+        Flow.click(camera.findViewById(R.id.ok));
+        ArrayList<String> paths = shadowOf(camera).getResultIntent().getStringArrayListExtra("imagePath");
+        assertEquals(Arrays.asList(dir.listFiles()[0].getPath()), paths);
+        shadowOf(o.home).receiveResult(shot.intent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
+
+        assertEquals("Receipt saved with 1 photo", Owned.upload());
+        JsonObject r = o.rows("receipts").get(0);
+        assertEquals("42.5", r.get("amount").getAsString());
+        assertEquals("Lumber Yard, Austin", r.get("location").getAsString());
+        assertArrayEquals(Owned.jpeg(), Owned.fetch(System.getProperty("prophawk.image_url") + r.getAsJsonArray("images").get(0).getAsString()));
+    }
+}
