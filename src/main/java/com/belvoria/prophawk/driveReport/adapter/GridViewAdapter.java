@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 
-import com.belvoria.prophawk.API.API;
 import com.belvoria.prophawk.R;
 import com.belvoria.prophawk.Utils.SquareImageView;
 import com.squareup.picasso.Picasso;
@@ -60,7 +59,7 @@ public class GridViewAdapter extends BaseAdapter {
             holder=(ViewHolder) convertView.getTag();
         }
 
-        String path = API.IMAGE_URL + getItem(position).get("path");
+        String path = System.getProperty("prophawk.media_url", "https://www.media-store.example/") + getItem(position).get("path");
         holder.image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
