@@ -19,6 +19,7 @@ final class Props {
     static Search open(HomeActivity home) {
         Search s = (Search) Flow.menu(home, "Mobile Property Info");
         Flow.until(() -> list(s).getAdapter() != null);
+        Flow.settle();
         return s;
     }
 
