@@ -155,7 +155,7 @@ public class BidManagementTest {
         Flow.click(e.rippleLayout);
         assertEquals("Bid updated", Flow.waitAlert());
         Flow.click(field(f, "Pictures"), R.id.ripple_login);
-        Flow.idle(50);
+        Flow.settle();
         assertTrue(Flow.top(home) instanceof DriveReport);
 
         home.onBackPressed();

@@ -42,8 +42,12 @@ final class Props {
     /** Finds the property by its address and taps its row. */
     static PropertyDetails details(HomeActivity home, String address) {
         Search s = open(home);
-        search(s, address);
-        Flow.until(() -> column(s, "property_location_address").equals(java.util.Collections.singletonList(address)));
+        for (int i = 0; !column(s, "property_location_address").equals(java.util.Collections.singletonList(address)); i++) {
+            if (i == 3) throw new AssertionError("no single row for " + address);
+            search(s, "");
+            search(s, address);
+            Flow.settle();
+        }
         ListView l = list(s);
         l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
         Flow.idle(50);
