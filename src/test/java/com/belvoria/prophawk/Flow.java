@@ -68,7 +68,7 @@ public final class Flow {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
-        until(() -> pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+        until(() -> pool.getCompletedTaskCount() == pool.getTaskCount() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     public static void idle(long ms) {
