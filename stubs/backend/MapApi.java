@@ -9,6 +9,8 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import static backend.AuthApi.str;
+
 class MapApi {
     static final double RADIUS_KM = 40;
 
@@ -17,7 +19,7 @@ class MapApi {
             JsonArray list = new JsonArray();
             for (JsonObject p : matching(b, r.param("keyword"), false)) {
                 JsonObject o = new JsonObject();
-                o.addProperty("id", s(p, "property_id"));
+                o.addProperty("id", str(p, "property_id"));
                 o.addProperty("address", address(p));
                 list.add(o);
             }
@@ -30,12 +32,12 @@ class MapApi {
             double lat = Double.parseDouble(r.param("lat")), lng = Double.parseDouble(r.param("lng"));
             JsonArray list = new JsonArray();
             for (JsonObject p : matching(b, "", true)) {
-                if (km(lat, lng, Double.parseDouble(s(p, "lat")), Double.parseDouble(s(p, "lng"))) > RADIUS_KM) continue;
+                if (km(lat, lng, Double.parseDouble(str(p, "lat")), Double.parseDouble(str(p, "lng"))) > RADIUS_KM) continue;
                 JsonObject o = new JsonObject();
-                o.addProperty("ID", s(p, "property_id"));
-                o.addProperty("Lat", s(p, "lat"));
-                o.addProperty("Lng", s(p, "lng"));
-                o.addProperty("Status", s(p, "status_id"));
+                o.addProperty("ID", str(p, "property_id"));
+                o.addProperty("Lat", str(p, "lat"));
+                o.addProperty("Lng", str(p, "lng"));
+                o.addProperty("Status", str(p, "status_id"));
                 list.add(o);
             }
             return listed(list, "No properties found near this location");
@@ -46,9 +48,9 @@ class MapApi {
             for (JsonObject p : matching(b, r.param("keyword"), true)) {
                 JsonObject o = new JsonObject();
                 o.addProperty("address", address(p));
-                o.addProperty("lat", s(p, "lat"));
-                o.addProperty("lng", s(p, "lng"));
-                o.addProperty("ID", s(p, "property_id"));
+                o.addProperty("lat", str(p, "lat"));
+                o.addProperty("lng", str(p, "lng"));
+                o.addProperty("ID", str(p, "property_id"));
                 list.add(o);
             }
             return listed(list, "No places match your search");
@@ -60,7 +62,7 @@ class MapApi {
         if (keyword == null || (!placed && keyword.trim().isEmpty())) return out;
         for (JsonElement e : b.table("properties")) {
             JsonObject p = e.getAsJsonObject();
-            if (placed && !(s(p, "lat").matches("-?\\d+(\\.\\d+)?") && s(p, "lng").matches("-?\\d+(\\.\\d+)?"))) continue;
+            if (placed && !(str(p, "lat").matches("-?\\d+(\\.\\d+)?") && str(p, "lng").matches("-?\\d+(\\.\\d+)?"))) continue;
             if (address(p).toLowerCase().contains(keyword.trim().toLowerCase())) out.add(p);
         }
         return out;
@@ -74,8 +76,8 @@ class MapApi {
     }
 
     static String address(JsonObject p) {
-        return s(p, "property_location_address") + ", " + s(p, "property_location_city") + ", "
-                + s(p, "property_location_state") + " " + s(p, "property_location_zip");
+        return str(p, "property_location_address") + ", " + str(p, "property_location_city") + ", "
+                + str(p, "property_location_state") + " " + str(p, "property_location_zip");
     }
 
     static double km(double lat1, double lng1, double lat2, double lng2) {
@@ -84,7 +86,4 @@ class MapApi {
         return 6371 * 2 * Math.asin(Math.sqrt(a));
     }
 
-    static String s(JsonObject o, String k) {
-        return PropertyApi.s(o, k);
-    }
 }

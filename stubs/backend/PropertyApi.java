@@ -9,6 +9,9 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import static backend.AuthApi.empty;
+import static backend.AuthApi.str;
+
 class PropertyApi {
     static final int PAGE = 10;
     static final String NA = "Not Available";
@@ -30,14 +33,14 @@ class PropertyApi {
             List<JsonObject> mine = new ArrayList<>(), hits = new ArrayList<>();
             for (JsonElement e : b.table("properties")) {
                 JsonObject p = e.getAsJsonObject();
-                if (me == null || !me.equals(s(p, "user_id")) && !me.equals(s(p, "assigned_user_id"))) continue;
+                if (me == null || !me.equals(str(p, "user_id")) && !me.equals(str(p, "assigned_user_id"))) continue;
                 mine.add(p);
-                String where = s(p, "property_location_address") + " " + s(p, "property_location_city") + " " + s(p, "property_location_zip");
-                if ((status == null || status.equals(s(p, "status_id"))) && (q == null || where.toLowerCase().contains(q.toLowerCase().trim())))
+                String where = str(p, "property_location_address") + " " + str(p, "property_location_city") + " " + str(p, "property_location_zip");
+                if ((status == null || status.equals(str(p, "status_id"))) && (q == null || where.toLowerCase().contains(q.toLowerCase().trim())))
                     hits.add(p);
             }
             if (mine.isEmpty()) return Backend.fail("You have no properties yet");
-            hits.sort((x, y) -> Integer.parseInt(s(y, "property_id")) - Integer.parseInt(s(x, "property_id")));
+            hits.sort((x, y) -> Integer.parseInt(str(y, "property_id")) - Integer.parseInt(str(x, "property_id")));
             JsonArray info = new JsonArray();
             for (int i = (page - 1) * PAGE; i < Math.min(hits.size(), page * PAGE); i++) info.add(row(b, hits.get(i)));
             if (info.size() == 0 && page > 1) return Backend.fail("No more properties");
@@ -48,7 +51,7 @@ class PropertyApi {
         });
 
         b.register("addProperty", r -> {
-            if (blank(r.param("property_location_address"))) return Backend.fail("Please enter the property address");
+            if (empty(r.param("property_location_address"))) return Backend.fail("Please enter the property address");
             JsonObject st = b.find("property_statuses", "id", r.param("status_id"));
             if (st == null) return Backend.fail("Please choose a valid status");
             JsonObject p = new JsonObject();
@@ -56,7 +59,7 @@ class PropertyApi {
             p.addProperty("property_id", String.valueOf(b.nextId("properties")));
             p.addProperty("user_id", r.userId());
             p.addProperty("assigned_user_id", "");
-            p.addProperty("status_name", s(st, "name"));
+            p.addProperty("status_name", str(st, "name"));
             p.addProperty("lat", "");
             p.addProperty("lng", "");
             b.table("properties").add(p);
@@ -80,7 +83,7 @@ class PropertyApi {
                 for (int i = 1; i < page.length; i++) {
                     String[] f = page[i].split(":");
                     t.add(f[0]);
-                    val.add(blank(s(v, f[1])) ? NA : s(v, f[1]));
+                    val.add(empty(str(v, f[1])) ? NA : str(v, f[1]));
                 }
                 return pageOf(t, val);
             });
@@ -90,9 +93,9 @@ class PropertyApi {
             JsonArray t = new JsonArray(), val = new JsonArray();
             for (JsonElement e : b.table("property_files")) {
                 JsonObject f = e.getAsJsonObject();
-                if (!s(f, "property_id").equals(r.seg(0))) continue;
-                t.add(s(f, "title"));
-                val.add(base(b) + "pdf/property_files/" + s(f, "file_id") + ".pdf");
+                if (!str(f, "property_id").equals(r.seg(0))) continue;
+                t.add(str(f, "title"));
+                val.add(base(b) + "pdf/property_files/" + str(f, "file_id") + ".pdf");
             }
             return pageOf(t, val);
         });
@@ -107,7 +110,7 @@ class PropertyApi {
                 for (String k : keys) p.addProperty(k, r.param(k).trim());
             }
             JsonObject info = new JsonObject();
-            for (String k : keys) info.addProperty(k, s(p, k));
+            for (String k : keys) info.addProperty(k, str(p, k));
             JsonObject o = Backend.ok("Saved");
             o.add("info", info);
             return o;
@@ -125,15 +128,15 @@ class PropertyApi {
                     String[] f = u[i].split(":");
                     sub.add(f[0]);
                     key.add(f[1]);
-                    v.addProperty(f[1], blank(s(p, f[1])) ? NA : s(p, f[1]));
+                    v.addProperty(f[1], empty(str(p, f[1])) ? NA : str(p, f[1]));
                 }
                 t.addProperty("Title", u[0]);
                 t.add("subTitle", sub);
                 t.add("key", key);
                 titles.add(t);
             }
-            JsonObject box = lockbox(b, null, s(p, "property_id"));
-            v.addProperty("lock_box_no", box == null ? NA : s(box, "serialnum"));
+            JsonObject box = lockbox(b, null, str(p, "property_id"));
+            v.addProperty("lock_box_no", box == null ? NA : str(box, "serialnum"));
             JsonObject o = Backend.ok("");
             o.add("titles", titles);
             JsonArray values = new JsonArray();
@@ -146,10 +149,10 @@ class PropertyApi {
             JsonArray out = new JsonArray();
             for (JsonElement e : b.table("lockboxes")) {
                 JsonObject l = e.getAsJsonObject();
-                if (!s(l, "user_id").equals(r.userId()) || !blank(s(l, "property_id"))) continue;
+                if (!str(l, "user_id").equals(r.userId()) || !empty(str(l, "property_id"))) continue;
                 JsonObject o = new JsonObject();
-                o.addProperty("serialnum", s(l, "serialnum"));
-                o.addProperty("rently_tracker_lockboxserial", s(l, "rently_tracker_lockboxserial"));
+                o.addProperty("serialnum", str(l, "serialnum"));
+                o.addProperty("rently_tracker_lockboxserial", str(l, "rently_tracker_lockboxserial"));
                 out.add(o);
             }
             JsonObject o = Backend.ok("");
@@ -161,19 +164,19 @@ class PropertyApi {
             String pid = r.param("property_id");
             if (b.find("properties", "property_id", pid) == null) return Backend.fail("Property not found");
             JsonObject box = lockbox(b, r.param("serialnum"), null);
-            if (box == null || !s(box, "user_id").equals(r.userId()) || !blank(s(box, "property_id")))
+            if (box == null || !str(box, "user_id").equals(r.userId()) || !empty(str(box, "property_id")))
                 return Backend.fail("This lock box is not available");
             JsonObject old = lockbox(b, null, pid);
             if (old != null) old.addProperty("property_id", "");
             box.addProperty("property_id", pid);
-            return Backend.ok("Lock box " + s(box, "serialnum") + " assigned");
+            return Backend.ok("Lock box " + str(box, "serialnum") + " assigned");
         });
 
         b.register("removelockbox", r -> {
             JsonObject box = lockbox(b, null, r.param("property_id"));
-            if (box == null || !s(box, "serialnum").equals(r.param("existing_lockbox"))) return Backend.fail("No such lock box on this property");
+            if (box == null || !str(box, "serialnum").equals(r.param("existing_lockbox"))) return Backend.fail("No such lock box on this property");
             box.addProperty("property_id", "");
-            return Backend.ok("Lock box " + s(box, "serialnum") + " removed");
+            return Backend.ok("Lock box " + str(box, "serialnum") + " removed");
         });
     }
 
@@ -181,19 +184,19 @@ class PropertyApi {
         JsonObject v = p.deepCopy();
         double profit = 0;
         for (String k : new String[]{"price_sale", "price_purchase", "hard_costs", "concession", "back_taxes", "leins_or_np_fees"}) {
-            double x = s(p, k).matches("-?\\d+(\\.\\d+)?") ? Double.parseDouble(s(p, k)) : 0;
+            double x = str(p, k).matches("-?\\d+(\\.\\d+)?") ? Double.parseDouble(str(p, k)) : 0;
             profit += k.equals("price_sale") ? x : -x;
         }
-        v.addProperty("estProfit", blank(s(p, "price_sale")) || s(p, "price_sale").equals("0") ? "" : String.format("%.0f", profit));
+        v.addProperty("estProfit", empty(str(p, "price_sale")) || str(p, "price_sale").equals("0") ? "" : String.format("%.0f", profit));
         return v;
     }
 
     static JsonObject row(Backend b, JsonObject p) {
         JsonObject v = view(p), o = new JsonObject();
-        for (String k : new String[]{"property_id", "property_location_address", "status_name", "estProfit", "hard_costs"}) o.addProperty(k, s(v, k));
-        o.addProperty("az", s(p, "list_price"));
-        o.addProperty("ac", s(p, "list_date"));
-        o.addProperty("propertyImage", base(b) + "uploads/property_" + s(p, "property_id") + ".jpg");
+        for (String k : new String[]{"property_id", "property_location_address", "status_name", "estProfit", "hard_costs"}) o.addProperty(k, str(v, k));
+        o.addProperty("az", str(p, "list_price"));
+        o.addProperty("ac", str(p, "list_date"));
+        o.addProperty("propertyImage", base(b) + "uploads/property_" + str(p, "property_id") + ".jpg");
         return o;
     }
 
@@ -207,7 +210,7 @@ class PropertyApi {
     static JsonObject lockbox(Backend b, String serial, String propertyId) {
         for (JsonElement e : b.table("lockboxes")) {
             JsonObject l = e.getAsJsonObject();
-            if (serial != null ? serial.equals(s(l, "serialnum")) : propertyId != null && propertyId.equals(s(l, "property_id"))) return l;
+            if (serial != null ? serial.equals(str(l, "serialnum")) : propertyId != null && propertyId.equals(str(l, "property_id"))) return l;
         }
         return null;
     }
@@ -216,10 +219,4 @@ class PropertyApi {
         return "http://" + b.server.getAddress().getHostString() + ":" + b.server.getAddress().getPort() + "/";
     }
 
-    static boolean blank(String x) { return x == null || x.trim().isEmpty(); }
-
-    static String s(JsonObject o, String k) {
-        JsonElement v = o.get(k);
-        return v == null || v.isJsonNull() ? "" : v.getAsString();
-    }
 }

@@ -12,7 +12,7 @@ import java.time.format.DateTimeParseException;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import static backend.PropertyApi.s;
+import static backend.AuthApi.str;
 
 class WorkApi {
     static void register(Backend b) {
@@ -49,9 +49,9 @@ class WorkApi {
             o.add("list", b.table("work_categories").deepCopy());
             JsonObject last = null;
             for (JsonElement e : b.table("timecards"))
-                if (s(e.getAsJsonObject(), "user_id").equals(r.userId())) last = e.getAsJsonObject();
+                if (str(e.getAsJsonObject(), "user_id").equals(r.userId())) last = e.getAsJsonObject();
             o.addProperty("clock_out", last != null && last.has("Clock_Out_Time"));
-            if (last != null) o.addProperty("Timecard_ID", s(last, "Timecard_ID"));
+            if (last != null) o.addProperty("Timecard_ID", str(last, "Timecard_ID"));
             return o;
         });
 
@@ -60,11 +60,11 @@ class WorkApi {
             JsonArray list = new JsonArray();
             for (JsonElement e : b.table("properties")) {
                 JsonObject p = e.getAsJsonObject();
-                String me = r.userId(), address = s(p, "property_location_address") + ", " + s(p, "property_location_city");
-                if (me == null || !me.equals(s(p, "user_id")) && !me.equals(s(p, "assigned_user_id"))
+                String me = r.userId(), address = str(p, "property_location_address") + ", " + str(p, "property_location_city");
+                if (me == null || !me.equals(str(p, "user_id")) && !me.equals(str(p, "assigned_user_id"))
                         || !address.toLowerCase().contains(q)) continue;
                 JsonObject item = new JsonObject();
-                item.addProperty("id", s(p, "property_id"));
+                item.addProperty("id", str(p, "property_id"));
                 item.addProperty("address", address);
                 list.add(item);
             }
@@ -95,10 +95,10 @@ class WorkApi {
             if (purpose.equals("tracking")) {
                 JsonObject o = Backend.ok("");
                 for (JsonElement e : JsonParser.parseString(String.valueOf(r.param("logs"))).getAsJsonArray()) {
-                    JsonObject log = e.getAsJsonObject(), t = mine(b, r, s(log, "TimecardID"));
+                    JsonObject log = e.getAsJsonObject(), t = mine(b, r, str(log, "TimecardID"));
                     if (t == null) return Backend.fail("Timecard not found");
                     o.addProperty("clock_out", t.has("Clock_Out_Time"));
-                    o.addProperty("Timecard_ID", s(t, "Timecard_ID"));
+                    o.addProperty("Timecard_ID", str(t, "Timecard_ID"));
                     if (t.has("Clock_Out_Time")) continue;
                     t.getAsJsonArray("track").add(log);
                     t.addProperty("Mileage", t.get("Mileage").getAsFloat() + log.get("Distance").getAsFloat());
@@ -125,13 +125,13 @@ class WorkApi {
             trustees.add(BidApi.option("id", "", "All"));
             for (JsonElement e : b.table("bids")) {
                 JsonObject bid = e.getAsJsonObject();
-                if (!s(bid, "Auction_Date").equals(r.param("date"))) continue;
-                if (seen.add(s(bid, "trustee"))) trustees.add(BidApi.option("id", s(bid, "trustee"), BidApi.trusteeName(b, s(bid, "trustee"))));
-                JsonObject st = b.find("bid_statuses", "id", s(bid, "status"));
-                if (type != null && !type.equalsIgnoreCase(st == null ? s(bid, "status") : s(st, "type")) || !BidApi.matches(bid, "trustee", r.param("trustee"))) continue;
-                JsonObject row = bid.deepCopy(), auction = b.find("auctions", "ID", s(bid, "Auction_ID")), auctioneer = b.find("auctioneers", "id", s(bid, "Auctioneer_ID"));
-                row.addProperty("auctionAddress", auction == null ? "" : s(auction, "address"));
-                row.addProperty("Auctioneer_Name", auctioneer == null ? "" : s(auctioneer, "name"));
+                if (!str(bid, "Auction_Date").equals(r.param("date"))) continue;
+                if (seen.add(str(bid, "trustee"))) trustees.add(BidApi.option("id", str(bid, "trustee"), BidApi.trusteeName(b, str(bid, "trustee"))));
+                JsonObject st = b.find("bid_statuses", "id", str(bid, "status"));
+                if (type != null && !type.equalsIgnoreCase(st == null ? str(bid, "status") : str(st, "type")) || !BidApi.matches(bid, "trustee", r.param("trustee"))) continue;
+                JsonObject row = bid.deepCopy(), auction = b.find("auctions", "ID", str(bid, "Auction_ID")), auctioneer = b.find("auctioneers", "id", str(bid, "Auctioneer_ID"));
+                row.addProperty("auctionAddress", auction == null ? "" : str(auction, "address"));
+                row.addProperty("Auctioneer_Name", auctioneer == null ? "" : str(auctioneer, "name"));
                 list.add(row);
             }
             JsonObject o = list.size() > 0 ? Backend.ok("") : Backend.fail("No bids found");
@@ -144,18 +144,18 @@ class WorkApi {
             JsonObject bid = b.find("bids", "ID", r.param("bid_id"));
             if (bid == null) return Backend.fail("Bid not found");
             JsonObject info = bid.deepCopy(), o = Backend.ok("");
-            info.addProperty("address", s(bid, "House_Address"));
-            info.addProperty("Status", s(bid, "status"));
+            info.addProperty("address", str(bid, "House_Address"));
+            info.addProperty("Status", str(bid, "status"));
             info.addProperty("images", "Not Exist");
             for (JsonElement e : b.table("pictures"))
-                if (s(e.getAsJsonObject(), "bid_id").equals(s(bid, "ID")) && s(e.getAsJsonObject(), "Table_Name").equals(s(bid, "Table_Name")))
+                if (str(e.getAsJsonObject(), "bid_id").equals(str(bid, "ID")) && str(e.getAsJsonObject(), "Table_Name").equals(str(bid, "Table_Name")))
                     info.addProperty("images", "Exist");
             JsonArray drivers = new JsonArray(), places = new JsonArray();
             for (JsonElement e : b.table("users")) {
                 JsonObject u = e.getAsJsonObject();
-                drivers.add(BidApi.option("id", s(u, "user_id"), s(u, "first_name") + " " + s(u, "last_name")));
+                drivers.add(BidApi.option("id", str(u, "user_id"), str(u, "first_name") + " " + str(u, "last_name")));
             }
-            for (JsonElement e : b.table("auctions")) places.add(BidApi.option("id", s(e.getAsJsonObject(), "ID"), s(e.getAsJsonObject(), "Auction_Name")));
+            for (JsonElement e : b.table("auctions")) places.add(BidApi.option("id", str(e.getAsJsonObject(), "ID"), str(e.getAsJsonObject(), "Auction_Name")));
             o.add("list", info);
             o.add("driver", drivers);
             o.add("auction_palace", places);
@@ -169,6 +169,6 @@ class WorkApi {
 
     static JsonObject mine(Backend b, Backend.Request r, String timecardId) {
         JsonObject t = b.find("timecards", "Timecard_ID", timecardId);
-        return t != null && s(t, "user_id").equals(r.userId()) ? t : null;
+        return t != null && str(t, "user_id").equals(r.userId()) ? t : null;
     }
 }
