@@ -159,7 +159,9 @@ public class BidManagementTest {
         assertTrue(Flow.top(home) instanceof DriveReport);
 
         home.onBackPressed();
+        Flow.settle();
         home.onBackPressed();
+        Flow.settle();
         tile(3);
         assertEquals("[22 Beta St, 33 Gamma St]", rows().toString());
         f = edit(0).getView();
