@@ -80,10 +80,12 @@ public class Backend {
     HttpServer server;
 
     Backend() throws IOException {
-        try (Reader in = new InputStreamReader(new FileInputStream(System.getProperty("backend.seed", "stubs/backend/seed.json")), StandardCharsets.UTF_8)) {
+        File seed = new File(System.getProperty("backend.seed", "stubs/backend/seed.json")).getAbsoluteFile();
+        try (Reader in = new InputStreamReader(new FileInputStream(seed), StandardCharsets.UTF_8)) {
             db = JsonParser.parseReader(in).getAsJsonObject();
         }
         uploadDir = Files.createTempDirectory("backend-uploads").toFile();
+        Files.copy(new File(seed.getParentFile(), "property.png").toPath(), new File(uploadDir, "property.png").toPath());
         AuthApi.register(this);
         PropertyApi.register(this);
         InspectionApi.register(this);

@@ -41,17 +41,18 @@ class BidApi {
                 JsonObject bid = e.getAsJsonObject();
                 if (!matches(bid, "Auction_Date", r.param("date")) || !matches(bid, "Auction_ID", r.param("auction_type"))) continue;
                 trustees.add(str(bid, "trustee"));
-                if (!matches(bid, "trustee", r.param("trustee"))) continue;
+                if (!trustee(b, bid, r.param("trustee"))) continue;
                 JsonObject row = bid.deepCopy();
                 JsonObject auction = b.find("auctions", "ID", str(bid, "Auction_ID"));
                 row.addProperty("auctionAddress", auction == null ? "" : str(auction, "address"));
+                row.addProperty("trustee", trusteeName(b, str(bid, "trustee")));
                 list.add(row);
             }
             JsonObject o = list.size() > 0 ? Backend.ok("Bids") : Backend.fail("No bids found");
             o.add("list", list);
             JsonArray t = new JsonArray();
             t.add(option("id", "", "All"));
-            for (String id : trustees) t.add(option("id", id, trusteeName(b, id)));
+            for (String id : trustees) t.add(option("id", trusteeName(b, id), trusteeName(b, id)));
             o.add("trustee", t);
             return o;
         });
@@ -155,6 +156,12 @@ class BidApi {
 
     static boolean matches(JsonObject o, String key, String wanted) {
         return empty(wanted) || str(o, key).equals(wanted);
+    }
+
+    /** A bid row's "trustee" holds the trustee's name, and the app filters rows by the picked option's id, so
+     *  trustee options carry the name as id too; a request's trustee filter takes the trustee's id or name. */
+    static boolean trustee(Backend b, JsonObject bid, String wanted) {
+        return matches(bid, "trustee", wanted) || trusteeName(b, str(bid, "trustee")).equals(wanted);
     }
 
     static String trusteeName(Backend b, String id) {

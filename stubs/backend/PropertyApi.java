@@ -60,8 +60,14 @@ class PropertyApi {
             p.addProperty("user_id", r.userId());
             p.addProperty("assigned_user_id", "");
             p.addProperty("status_name", str(st, "name"));
-            p.addProperty("lat", "");
-            p.addProperty("lng", "");
+            String lat = "", lng = "";
+            for (String k : new String[]{"property_location_zip", "property_location_city"})
+                for (JsonElement e : b.table("properties")) {
+                    JsonObject s = e.getAsJsonObject();
+                    if (lat.isEmpty() && !empty(str(p, k)) && str(s, k).equalsIgnoreCase(str(p, k))) { lat = str(s, "lat"); lng = str(s, "lng"); }
+                }
+            p.addProperty("lat", lat);
+            p.addProperty("lng", lng);
             b.table("properties").add(p);
             return Backend.ok("Property added");
         });
@@ -196,7 +202,10 @@ class PropertyApi {
         for (String k : new String[]{"property_id", "property_location_address", "status_name", "estProfit", "hard_costs"}) o.addProperty(k, str(v, k));
         o.addProperty("az", str(p, "list_price"));
         o.addProperty("ac", str(p, "list_date"));
-        o.addProperty("propertyImage", base(b) + "uploads/property_" + str(p, "property_id") + ".jpg");
+        String image = "uploads/property.png";
+        for (JsonElement e : b.table("pictures"))
+            if (str(e.getAsJsonObject(), "property_id").equals(str(p, "property_id"))) image = str(e.getAsJsonObject(), "path");
+        o.addProperty("propertyImage", base(b) + image);
         return o;
     }
 

@@ -126,12 +126,13 @@ class WorkApi {
             for (JsonElement e : b.table("bids")) {
                 JsonObject bid = e.getAsJsonObject();
                 if (!str(bid, "Auction_Date").equals(r.param("date"))) continue;
-                if (seen.add(str(bid, "trustee"))) trustees.add(BidApi.option("id", str(bid, "trustee"), BidApi.trusteeName(b, str(bid, "trustee"))));
+                if (seen.add(str(bid, "trustee"))) trustees.add(BidApi.option("id", BidApi.trusteeName(b, str(bid, "trustee")), BidApi.trusteeName(b, str(bid, "trustee"))));
                 JsonObject st = b.find("bid_statuses", "id", str(bid, "status"));
-                if (type != null && !type.equalsIgnoreCase(st == null ? str(bid, "status") : str(st, "type")) || !BidApi.matches(bid, "trustee", r.param("trustee"))) continue;
+                if (type != null && !type.equalsIgnoreCase(st == null ? str(bid, "status") : str(st, "type")) || !BidApi.trustee(b, bid, r.param("trustee"))) continue;
                 JsonObject row = bid.deepCopy(), auction = b.find("auctions", "ID", str(bid, "Auction_ID")), auctioneer = b.find("auctioneers", "id", str(bid, "Auctioneer_ID"));
                 row.addProperty("auctionAddress", auction == null ? "" : str(auction, "address"));
                 row.addProperty("Auctioneer_Name", auctioneer == null ? "" : str(auctioneer, "name"));
+                row.addProperty("trustee", BidApi.trusteeName(b, str(bid, "trustee")));
                 list.add(row);
             }
             JsonObject o = list.size() > 0 ? Backend.ok("") : Backend.fail("No bids found");

@@ -58,7 +58,8 @@ public final class Flow {
         }
     }
 
-    /** Waits until no request of the app's HTTP client is running and its answers are delivered. */
+    /** Waits until no request of the app's HTTP client is running and its answers are delivered. The pool's counts
+     *  miss a task that a thread has taken but not yet started, so the quiet must last three checks. */
     public static void settle() {
         ThreadPoolExecutor pool;
         try {
@@ -68,7 +69,8 @@ public final class Flow {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
-        until(() -> pool.getCompletedTaskCount() == pool.getTaskCount() && shadowOf(Looper.getMainLooper()).isIdle());
+        int[] quiet = {0};
+        until(() -> pool.getCompletedTaskCount() == pool.getTaskCount() && shadowOf(Looper.getMainLooper()).isIdle() ? ++quiet[0] >= 3 : (quiet[0] = 0) > 0);
     }
 
     public static void idle(long ms) {

@@ -180,8 +180,7 @@ public class MyCamera extends Activity implements SurfaceHolder.Callback {
     }
 
     /**
-     * Returns null when the folder can't be created. Names have one-second resolution, so two
-     * saves in the same second map to the same file.
+     * Returns null when the folder can't be created. Names have millisecond resolution.
      */
     private static File getOutputMediaFile() {
 
@@ -195,7 +194,7 @@ public class MyCamera extends Activity implements SurfaceHolder.Callback {
             }
         }
 
-        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(new Date());
         File mediaFile;
         mediaFile = new File(mediaStorageDir.getPath() + File.separator +
                 "IMG_" + timeStamp + ".jpg");

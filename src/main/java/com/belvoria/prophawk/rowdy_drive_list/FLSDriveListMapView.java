@@ -158,7 +158,6 @@ public class FLSDriveListMapView extends Fragment implements GoogleMap.OnInfoWin
         LinearLayout ll = (LinearLayout)v.findViewById(R.id.container);
         haddress.setText(map.get("property_address"));
         distance.setText(map.get("distance") + " miles");
-        distance.setText(map.get("property_address"));
         ll.setVisibility(View.INVISIBLE);
         haddress.setTextColor(Color.GRAY);
         distance.setTextColor(Color.GRAY);

@@ -142,6 +142,7 @@ public class TimeCard extends Fragment {
             getActivity().stopService(new Intent(getActivity(), LocationService.class));
         AMA.RemovePreference("locationInfo", getActivity());
         LocationStore.remove();
+        locationStore = null;
         cloclInDate.setText("");
         address.setText("");
         if (category.getAdapter() != null)

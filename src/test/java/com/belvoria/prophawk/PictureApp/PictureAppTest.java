@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -100,6 +101,11 @@ public class PictureAppTest {
         frame();
         assertEquals("Kitchen before work", ((TextView) again.getView().findViewById(R.id.desc)).getText().toString());
         assertEquals(2, ((Spinner) again.getView().findViewById(R.id.category)).getSelectedItemPosition());
+
+        // the details page now shows the uploaded photo (the camera frame is 320 px wide) instead of the placeholder
+        ImageView image = o.reopen().getView().findViewById(R.id.image);
+        Flow.until(() -> image.getDrawable() != null);
+        assertEquals(320, image.getDrawable().getIntrinsicWidth());
     }
 
     @Test

@@ -75,7 +75,8 @@ public class BidLiveTest {
         open();
         assertEquals("[1402 Elm Ridge Dr, Austin, TX 78704, 88 Cedar Bend Ln, Austin, TX 78745]", search("Travis County Foreclosure").toString());
         String row = Flow.texts(live.listView.getAdapter().getView(0, null, live.listView));
-        assertTrue(row, row.contains("1000 Guadalupe St") && row.contains("Max Bid : 210000") && row.contains("Owner Name : Maria Lopez"));
+        assertTrue(row, row.contains("1000 Guadalupe St") && row.contains("Max Bid : 210000") && row.contains("Owner Name : Maria Lopez")
+                && row.contains("Trustee : Quality Loan Service"));
 
         Spinner trustee = live.text_search;
         assertEquals("All", ((java.util.HashMap<?, ?>) trustee.getItemAtPosition(0)).get("name"));

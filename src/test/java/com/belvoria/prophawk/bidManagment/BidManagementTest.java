@@ -119,6 +119,8 @@ public class BidManagementTest {
         trustee.setSelection(2);
         Flow.idle(100);
         assertEquals("[22 Beta St]", rows().toString());
+        String row = Flow.texts(list.listView.getAdapter().getView(0, null, list.listView));
+        assertTrue(row, row.contains("Trustee : Barrett Daffin"));
         tile(3);
         assertEquals("[]", rows().toString());
         tile(3);

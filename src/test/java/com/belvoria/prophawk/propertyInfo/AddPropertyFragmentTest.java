@@ -1,7 +1,11 @@
 package com.belvoria.prophawk.propertyInfo;
 
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -9,16 +13,20 @@ import android.widget.Spinner;
 import com.belvoria.prophawk.Flow;
 import com.belvoria.prophawk.HomeActivity;
 import com.belvoria.prophawk.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddPropertyFragmentTest {
@@ -37,7 +45,7 @@ public class AddPropertyFragmentTest {
         Flow.type(f, R.id.address, address);
         Flow.type(f, R.id.city, "Austin");
         Flow.type(f, R.id.state, "TX");
-        Flow.type(f, R.id.zip, "78701");
+        Flow.type(f, R.id.zip, "78746");
         Flow.type(f, R.id.salesPrice, "250000");
         Flow.click(f, R.id.date);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -60,6 +68,23 @@ public class AddPropertyFragmentTest {
         assertEquals("3", p.get("status_id").getAsString());
         assertEquals("3.5", p.get("real_estate_commission").getAsString());
         assertEquals("3", p.get("user_id").getAsString());
+
+        // placed where the seed property of its zip stands, it shows on Property On Map and opens its details
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(30.29);
+        here.setLongitude(-97.79);
+        LocationManager lm = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Fragment map = Flow.menu(home, "Property On Map");
+        Flow.until(() -> ReflectionHelpers.getField(map, "mMap") != null && !((GoogleMap) ReflectionHelpers.getField(map, "mMap")).getMarkers().isEmpty());
+        GoogleMap g = ReflectionHelpers.getField(map, "mMap");
+        Marker added = null;
+        for (Marker m : g.getMarkers())
+            if (m.getPosition().latitude == 30.2904 && m.getPosition().longitude == -97.7898) added = m;
+        g.tapMarker(added);
+        Flow.idle(50);
+        assertEquals(p.get("property_id").getAsString(), ((PropertyDetails) Flow.top(home)).getArguments().getString("p_id"));
     }
 
     @Test

@@ -50,6 +50,11 @@ public final class Owned {
         details = Props.details(home, address);
     }
 
+    /** Opens the property's details page again through the menu and the list. */
+    public PropertyDetails reopen() {
+        return Props.details(home, address);
+    }
+
     /** Taps a button of the details page and returns the screen it opened. */
     public Fragment tap(String label) {
         GridView g = details.listView;

@@ -2,6 +2,7 @@ package com.belvoria.prophawk.propertyInfo;
 
 import android.support.v4.app.Fragment;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belvoria.prophawk.Flow;
@@ -45,6 +46,9 @@ public class PropertyDetailsTest {
         assertEquals("820 JUNIPER RIDGE DR", ((TextView) d.getView().findViewById(R.id.text_name)).getText().toString());
         assertEquals("Under Renovation", ((TextView) d.getView().findViewById(R.id.text_status)).getText().toString());
         assertTrue(((TextView) d.getView().findViewById(R.id.text_desc)).getText().toString().startsWith("Property Status : Under Renovation\nEstimate Profit : "));
+        ImageView image = d.getView().findViewById(R.id.image);
+        Flow.until(() -> image.getDrawable() != null);
+        assertEquals("the placeholder picture", 160, image.getDrawable().getIntrinsicWidth());
         assertEquals(Arrays.asList("Walkthrough", "PictureApp", "SaveReceipt", "Inspection", "PropertyUtility",
                 "StatusInfo:getPropertyOccupancyInfo"), opened(home, d));
     }

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowCamera;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -60,13 +61,19 @@ public class SaveReceiptTest {
         Flow.click(camera.findViewById(R.id.button1));
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MyCameraApp");
         Flow.until(() -> dir.listFiles() != null && dir.listFiles().length == 1 && dir.listFiles()[0].length() > 0);
+        Flow.idle(5);
+        // a second shot within the same second is kept as its own picture
+        Flow.click(camera.findViewById(R.id.button1));
+        Flow.until(() -> dir.listFiles().length == 2 && dir.listFiles()[0].length() > 0 && dir.listFiles()[1].length() > 0);
         Flow.idle(50);
         Flow.click(camera.findViewById(R.id.ok));
         ArrayList<String> paths = shadowOf(camera).getResultIntent().getStringArrayListExtra("imagePath");
-        assertEquals(Arrays.asList(dir.listFiles()[0].getPath()), paths);
+        File[] shots = dir.listFiles();
+        assertEquals(new HashSet<>(Arrays.asList(shots[0].getPath(), shots[1].getPath())), new HashSet<>(paths));
+        assertEquals(2, paths.size());
         shadowOf(o.home).receiveResult(shot.intent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
 
-        assertEquals("Receipt saved with 1 photo", Owned.upload());
+        assertEquals("Receipt saved with 2 photos", Owned.upload());
         JsonObject r = o.rows("receipts").get(0);
         assertEquals("42.5", r.get("amount").getAsString());
         assertEquals("Lumber Yard, Austin", r.get("location").getAsString());

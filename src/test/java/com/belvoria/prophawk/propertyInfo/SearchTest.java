@@ -63,6 +63,11 @@ public class SearchTest {
         Search s = Props.open(home);
         assertEquals(View.GONE, s.getView().findViewById(R.id.filter_container).getVisibility());
         List<String> items = Arrays.asList(s.items);
+        for (String heading : new String[]{"Acme Texas Foreclosure", "Other Services"}) {
+            View row = Props.list(s).getAdapter().getView(items.indexOf(heading), null, Props.list(s));
+            assertEquals(heading, View.VISIBLE, row.findViewById(R.id.label).getVisibility());
+            assertEquals(heading, View.GONE, row.findViewById(R.id.ripple_login).getVisibility());
+        }
         Object[][] opens = {{"Add Property You Own", AddPropertyFragment.class}, {"Auction Bids", BidLive.class},
                 {"Auction Drive List", DriveList.class}, {"Acme FLS Auction Bids", RowdyBidLive.class}, {"Acme FLS Drive List", FlsDriveList.class}};
         for (Object[] o : opens) {

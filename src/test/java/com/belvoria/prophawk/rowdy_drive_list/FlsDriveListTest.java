@@ -68,10 +68,11 @@ public class FlsDriveListTest {
         assertEquals(27, markers.size());
         f.driveListMapView.mMap.tapMarker(markers.get(26));
         String address = f.list.get(26).get("property_address");
-        assertTrue(Flow.texts(Drives.infoWindow(f.driveListMapView)).contains(address));
+        String window = address + "\n" + f.list.get(26).get("distance") + " miles";
+        assertTrue(Flow.texts(Drives.infoWindow(f.driveListMapView)).contains(window));
         Drives.infoWindow(f.driveListMapView).performClick();
         Flow.idle(50);
-        assertTrue(Flow.texts(Flow.top(home).getView()).contains(address));
+        assertTrue(Flow.texts(Flow.top(home).getView()).contains(window));
         assertEquals("Skipped,Complete,Picture App,Drive Report,Roddy Profile Sheet,Order Drive,", Drives.buttons(Flow.top(home)));
     }
 

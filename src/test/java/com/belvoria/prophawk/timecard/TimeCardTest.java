@@ -132,7 +132,7 @@ public class TimeCardTest {
         } finally {
             Flow.backend().db.addProperty("timecard_interval", 30);
         }
-        ServiceController<LocationService> sc = drive(t);
+        ServiceController<LocationService> sc = drive(t, 30.2601);
         Flow.until(() -> t.get("Mileage").getAsFloat() > 0);
         assertEquals(1108.57, t.get("Mileage").getAsFloat(), 1);
         assertEquals("30.2601", last(t).get("Initiated_GPS_Lat").getAsString());
@@ -144,15 +144,16 @@ public class TimeCardTest {
         sc.destroy();
     }
 
-    /** The OS runs the started service; the device then moves about 1.1 km north. */
-    ServiceController<LocationService> drive(JsonObject t) {
+    /** The OS runs the started service; the device then moves north from 30.2501 to the given latitude. */
+    ServiceController<LocationService> drive(JsonObject t, double lat) {
         ServiceController<LocationService> sc = Robolectric.buildService(LocationService.class,
                 shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()).create().startCommand(0, 1);
         Flow.until(() -> t.getAsJsonArray("track").size() > 0 && LocationStore.getInstance().locations.isEmpty());
-        Location b = at(30.2601, -97.7612);
+        Location b = at(lat, -97.7612);
         b.setElapsedRealtimeNanos(1000000000L);
         shadowOf(lm).simulateLocation(at(30.2501, -97.7612));
         shadowOf(lm).simulateLocation(b);
+        Flow.until(() -> LocationStore.getInstance().oldLoc != null && LocationStore.getInstance().oldLoc.getLatitude() == lat);
         return sc;
     }
 
@@ -163,7 +164,7 @@ public class TimeCardTest {
     @Test
     public void clockOutIsRestoredThenStoredWithTheMileage() {
         JsonObject t = clockIn(open());
-        ServiceController<LocationService> sc = drive(t);
+        ServiceController<LocationService> sc = drive(t, 30.2601);
         View v = open();
         assertEquals(View.VISIBLE, v.findViewById(R.id.clockoutview).getVisibility());
         assertEquals("1204 Oak Hollow Dr, Austin", ((EditText) v.findViewById(R.id.bidAddress)).getText().toString());
@@ -178,6 +179,27 @@ public class TimeCardTest {
         assertEquals(1108.57, t.get("Total_Mileage").getAsFloat(), 1);
         assertTrue(!HomeActivity.isMyServiceRunning(LocationService.class, home));
         assertEquals("", ((EditText) v.findViewById(R.id.bidAddress)).getText().toString());
+        sc.destroy();
+    }
+
+    @Test
+    public void aSecondClockInOnTheSameScreenKeepsItsOwnPointsAndMileage() {
+        View v = open();
+        JsonObject t = clockIn(v);
+        ServiceController<LocationService> sc = drive(t, 30.2601);
+        Flow.type(v, R.id.editText, "Replaced the lock");
+        Flow.click(v, R.id.ripple_login);
+        assertEquals("Total mileage 0.69 miles", Flow.waitAlert());
+        sc.destroy();
+        Flow.settle();
+
+        JsonObject t2 = clockIn(v);
+        sc = drive(t2, 30.2701);
+        Flow.type(v, R.id.editText, "Fixed the gate");
+        Flow.click(v, R.id.ripple_login);
+        assertEquals("Total mileage 1.38 miles", Flow.waitAlert());
+        assertEquals(2217.1, t2.get("Total_Mileage").getAsFloat(), 1);
+        assertEquals(1108.57, t.get("Total_Mileage").getAsFloat(), 1);
         sc.destroy();
     }
 }

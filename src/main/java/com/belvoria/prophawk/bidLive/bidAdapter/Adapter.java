@@ -89,7 +89,7 @@ public class Adapter extends BaseAdapter implements Filterable {
         // items and description are parallel by index: items gives the map key and description the
         // label shown. seperator follows each pair except the last, so eight entries serve nine
         // pairs, and the first pair is followed by a blank line.
-        List<String> items = Arrays.asList("apn", "Auctioneer_Name", "Auctioneer_Name", "OwnerName", "TS", "OB", "MB","rentalbid", "status");
+        List<String> items = Arrays.asList("apn", "Auctioneer_Name", "trustee", "OwnerName", "TS", "OB", "MB","rentalbid", "status");
         List<String> description = Arrays.asList("FLS", "Auctioneer", "Trustee", "Owner Name", "TS", "Sales Price", "Max Bid","Rental Bid", "Status");
         List<String> seperator = Arrays.asList("\n\n", "\n", "\n", "\n", "\n", "\n", "\n", "\n");
 

@@ -59,7 +59,7 @@ public class GridAdapter extends BaseAdapter {
     }
 
     // entries shown as section labels instead of buttons
-    List<String> items = Arrays.asList("Marlo Penwick's Foreclosure", "Other Services");
+    List<String> items = Arrays.asList("Acme Texas Foreclosure", "Other Services");
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
