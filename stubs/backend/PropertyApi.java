@@ -202,10 +202,8 @@ class PropertyApi {
         for (String k : new String[]{"property_id", "property_location_address", "status_name", "estProfit", "hard_costs"}) o.addProperty(k, str(v, k));
         o.addProperty("az", str(p, "list_price"));
         o.addProperty("ac", str(p, "list_date"));
-        String image = "uploads/property.png";
-        for (JsonElement e : b.table("pictures"))
-            if (str(e.getAsJsonObject(), "property_id").equals(str(p, "property_id"))) image = str(e.getAsJsonObject(), "path");
-        o.addProperty("propertyImage", base(b) + image);
+        List<JsonObject> pictures = InspectionApi.pictures(b, false, str(p, "property_id"), null);
+        o.addProperty("propertyImage", base(b) + (pictures.isEmpty() ? "uploads/property.png" : str(pictures.get(pictures.size() - 1), "path")));
         return o;
     }
 

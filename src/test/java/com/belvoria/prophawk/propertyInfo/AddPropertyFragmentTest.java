@@ -1,10 +1,7 @@
 package com.belvoria.prophawk.propertyInfo;
 
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +10,7 @@ import android.widget.Spinner;
 import com.belvoria.prophawk.Flow;
 import com.belvoria.prophawk.HomeActivity;
 import com.belvoria.prophawk.R;
+import com.belvoria.prophawk.driveList.Drives;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
@@ -26,7 +24,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddPropertyFragmentTest {
@@ -60,6 +57,7 @@ public class AddPropertyFragmentTest {
         Flow.until(() -> Flow.top(home) instanceof Search);
 
         Search s = (Search) Flow.top(home);
+        Flow.settle();
         Props.search(s, address);
         Flow.until(() -> Props.column(s, "property_location_address").equals(Arrays.asList(address)));
         assertEquals("Listed", Props.column(s, "status_name").get(0));
@@ -70,12 +68,7 @@ public class AddPropertyFragmentTest {
         assertEquals("3", p.get("user_id").getAsString());
 
         // placed where the seed property of its zip stands, it shows on Property On Map and opens its details
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(30.29);
-        here.setLongitude(-97.79);
-        LocationManager lm = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Drives.location(true, 30.29, -97.79);
         Fragment map = Flow.menu(home, "Property On Map");
         Flow.until(() -> ReflectionHelpers.getField(map, "mMap") != null && !((GoogleMap) ReflectionHelpers.getField(map, "mMap")).getMarkers().isEmpty());
         GoogleMap g = ReflectionHelpers.getField(map, "mMap");
