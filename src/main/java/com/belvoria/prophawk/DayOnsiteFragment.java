@@ -23,6 +23,7 @@ public class DayOnsiteFragment extends Fragment {
 
         View view= inflater.inflate(R.layout.day_1_onsite,null);
         listOnsite = (ListView) view.findViewById(R.id.list_day_1_admin);
+        arrayOnsite.clear();
         arrayOnsite.add("Receipts get uploaded");
         arrayOnsite.add("New properties entered into GEOS");
         arrayOnsite.add("Insurance Started");

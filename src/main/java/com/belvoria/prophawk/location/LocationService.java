@@ -1,6 +1,8 @@
 package com.belvoria.prophawk.location;
 
 import android.Manifest;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +11,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -17,6 +20,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.belvoria.prophawk.R;
 import com.belvoria.prophawk.API.API;
 import com.belvoria.prophawk.Utils.AMA;
 import com.belvoria.prophawk.Utils.UtilLocation;
@@ -73,7 +77,8 @@ public class LocationService extends Service {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, TIME_INTERVAL, 15, listener);
         else {
             String provider2 = locationManager.getBestProvider(criteria, true);
-            locationManager.requestLocationUpdates(provider2, TIME_INTERVAL, 15, listener);
+            if (provider2 != null)
+                locationManager.requestLocationUpdates(provider2, TIME_INTERVAL, 15, listener);
         }
         executor_ = new ScheduledThreadPoolExecutor(1);
         executor_.scheduleWithFixedDelay(new Runnable() {
@@ -104,7 +109,8 @@ public class LocationService extends Service {
         h.put("Initiated_GPS_Lat",Double.toString(location.getLatitude()));
         h.put("Initiated_GPS_Lng",Double.toString(location.getLongitude()));
         h.put("Time",AMA.getCurrentTime(null));
-        h.put("Distance",String.valueOf(locationStore.distance));
+        final float sent = locationStore.distance;
+        h.put("Distance",String.valueOf(sent));
         h.put("TimecardID",locationStore.timecardID);
         locationStore.locations.add(h);
 
@@ -125,7 +131,9 @@ public class LocationService extends Service {
 
                 System.out.println(new String(responseBody));
                 locationStore.locations.clear();
-                locationStore.distance=0.0f;
+                synchronized (locationStore) {
+                    locationStore.distance -= sent;
+                }
                 AMA.setLocationObject(LocationService.this);
                 try
                 {
@@ -194,7 +202,10 @@ public class LocationService extends Service {
 
     public void CustomNotification() {
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("location", "Location", NotificationManager.IMPORTANCE_MIN));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "location");
+        builder.setSmallIcon(R.mipmap.ic_launcher);
 
         builder.setPriority(NotificationCompat.PRIORITY_MIN);
         startForeground(100,builder.build());
@@ -212,8 +223,10 @@ public class LocationService extends Service {
             if(locationStore.oldLoc!=null)
             {
                 float temp_dst = location.distanceTo(locationStore.oldLoc);
-                locationStore.distance+=temp_dst;
-                locationStore.total_distance+=temp_dst;
+                synchronized (locationStore) {
+                    locationStore.distance+=temp_dst;
+                    locationStore.total_distance+=temp_dst;
+                }
             }
             locationStore.oldLoc=location;
             AMA.setLocationObject(LocationService.this);

@@ -273,6 +273,8 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
 
                     public void onCompleted(JSONObject object,
                                             GraphResponse response) {
+                        if (object == null)
+                            return;
                         System.out.println(object.toString());
                         socialLogin(object.optString("email"),object.optString("name"),"facebook");
 

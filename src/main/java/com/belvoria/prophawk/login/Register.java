@@ -156,7 +156,7 @@ public class Register extends Fragment implements GoogleApiClient.OnConnectionFa
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 ProgressBar.hideProgress();
-                System.out.println("Error is: " + error.toString() + "\n" + new String(responseBody));
+                System.out.println("Error is: " + error.toString() + "\n" + (responseBody == null ? "" : new String(responseBody)));
             }
         });
     }
@@ -258,6 +258,8 @@ public class Register extends Fragment implements GoogleApiClient.OnConnectionFa
                             JSONObject object,
                             GraphResponse response) {
 
+                        if (object == null)
+                            return;
                         System.out.println(object.toString());
 
                         socialLogin(object.optString("email"), object.optString("name"),"facebook");

@@ -70,7 +70,7 @@ public class TimeCard extends Fragment {
                     AMA.showSettingAlert(getActivity());
                     return;
                 }
-                if (address.getText().toString().length() > 0) {
+                if (address.getText().toString().length() > 0 && address.getAdapter() != null && category.getAdapter() != null) {
                     if (!HomeActivity.isMyServiceRunning(LocationService.class, getActivity())) {
                         if (locationStore == null)
                             locationStore = LocationStore.getInstance();
@@ -93,9 +93,8 @@ public class TimeCard extends Fragment {
                             params.put("Initiated_GPS_Lng", location.getLongitude());
                             params.put("purpose", "start");
                             clockInOut(params, "start");
-                            //create TimeCard
+                            //create TimeCard; tracking starts once the server has it
                         }
-                        getActivity().startService(new Intent(getActivity(), LocationService.class));
                     }
 
                     showHideView();
@@ -158,6 +157,8 @@ public class TimeCard extends Fragment {
                     if (json.optBoolean("status")) {
                         locationStore.timecardID = json.optString("TimecardID");
                         AMA.setLocationObject(getActivity());
+                        getActivity().startService(new Intent(getActivity(), LocationService.class));
+                        showHideView();
                     } else
                         AMA.showAlert(getActivity(), json.optString("msg"));
                 } else {
@@ -190,7 +191,7 @@ public class TimeCard extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     JSONObject object = AMA.getJson(new String(responseBody));
-                    if (object != null && object.optString("interval") != null)
+                    if (object != null && object.has("interval"))
                         LocationService.interval = object.optInt("interval");
 
                     if (object.optBoolean("status")) {

@@ -116,6 +116,17 @@ public class TimeCardTest {
         View v = open();
         Flow.click(v, R.id.clockin);
         assertEquals("Please fill address field first!", Flow.waitAlert());
+        AutoCompleteTextView address = v.findViewById(R.id.bidAddress);
+        address.setText("oak holl");
+        Flow.click(v, R.id.clockin);
+        assertEquals("Please fill address field first!", Flow.waitAlert());
+        Flow.until(() -> address.getAdapter() != null && address.getAdapter().getCount() > 0);
+        address.setText((String) address.getAdapter().getItem(0));
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        Flow.click(v, R.id.clockin);
+        Flow.settle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+        assertEquals(View.GONE, v.findViewById(R.id.clockoutview).getVisibility());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         Flow.click(v, R.id.clockin);
@@ -138,9 +149,22 @@ public class TimeCardTest {
         assertEquals("30.2601", last(t).get("Initiated_GPS_Lat").getAsString());
 
         t.addProperty("Clock_Out_Time", "admin");
+        assertEquals("location", shadowOf(sc.get()).getLastForegroundNotification().getChannelId());
+        assertTrue(shadowOf(sc.get()).getLastForegroundNotification().getSmallIcon() != null);
         Flow.until(() -> shadowOf(sc.get()).isStoppedBySelf());
         NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("You are clocked out by admin!", shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        sc.destroy();
+    }
+
+    @Test
+    public void trackingRunsWithEveryProviderOff() {
+        JsonObject t = clockIn(open());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ServiceController<LocationService> sc = Robolectric.buildService(LocationService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()).create().startCommand(0, 1);
+        Flow.until(() -> t.getAsJsonArray("track").size() > 0);
         sc.destroy();
     }
 
