@@ -160,8 +160,7 @@ public class TimeCardTest {
     @Test
     public void trackingRunsWithEveryProviderOff() {
         JsonObject t = clockIn(open());
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        for (String p : lm.getAllProviders()) shadowOf(lm).setProviderEnabled(p, false);
         ServiceController<LocationService> sc = Robolectric.buildService(LocationService.class,
                 shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()).create().startCommand(0, 1);
         Flow.until(() -> t.getAsJsonArray("track").size() > 0);
