@@ -317,6 +317,9 @@ public class Map extends Fragment implements  GoogleMap.OnInfoWindowClickListene
 
                 }
             });
+            // the property list may have arrived before the map was ready
+            if (property != null)
+                setMarker();
 
         }
     }

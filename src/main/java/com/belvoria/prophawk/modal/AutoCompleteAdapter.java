@@ -78,17 +78,20 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
             protected FilterResults performFiltering(CharSequence arg0) {
                 FilterResults filterResults = new FilterResults();
                 if (arg0 != null) {
-                    resultList = autocomplete((String)arg0);
+                    ArrayList<Place> places = autocomplete((String)arg0);
 
-                    // Assign the data to the FilterResults
-                    filterResults.values = resultList;
-                    filterResults.count = resultList.size();
+                    // Assign the data to the FilterResults; the list is swapped on the UI thread in publishResults
+                    filterResults.values = places;
+                    filterResults.count = places.size();
                 }
                 return filterResults;
             }
 
+            @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (results != null && results.values != null)
+                    resultList = (ArrayList<Place>) results.values;
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 } else {

@@ -39,7 +39,9 @@ public class EditFinacial_Info  extends Fragment {
 
     public static EditFinacial_Info newInstance(String id){
         EditFinacial_Info editFinacial_info =new EditFinacial_Info();
-        editFinacial_info.p_id =id;
+        Bundle args=new Bundle();
+        args.putString("p_id",id);
+        editFinacial_info.setArguments(args);
         return editFinacial_info;
     }
     void setUpView(HashMap<String, String> map){
@@ -61,6 +63,7 @@ public class EditFinacial_Info  extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(false);
+        p_id=getArguments().getString("p_id");
         View view= inflater.inflate(R.layout.fragment_edit_finacial__info, container, false);
         this.container=(LinearLayout)view.findViewById(R.id.container);
         materialRippleLayout=(MaterialRippleLayout)view.findViewById(R.id.ripple_login);

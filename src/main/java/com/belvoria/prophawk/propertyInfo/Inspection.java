@@ -31,14 +31,18 @@ public class Inspection extends Fragment implements GridAdapterQuotes.CustomButt
 
     public static Inspection newInstance(String id, String title){
         Inspection inspection=new Inspection();
-        inspection.p_id=id;
-        inspection.title=title;
+        Bundle args=new Bundle();
+        args.putString("p_id",id);
+        args.putString("title",title);
+        inspection.setArguments(args);
         return inspection;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(view==null) {
+            p_id=getArguments().getString("p_id");
+            title=getArguments().getString("title");
             view = inflater.inflate(R.layout.fragment_inspection, container, false);
             ((HomeActivity) getActivity()).setMysTitle(title);
             gridView = (GridView) view.findViewById(R.id.listview);
@@ -53,6 +57,10 @@ public class Inspection extends Fragment implements GridAdapterQuotes.CustomButt
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 ProgressBar.hideProgress();
                 JSONObject jsonObject = AMA.getJson(new String(responseBody));
+                if (jsonObject == null || jsonObject.optJSONArray("list") == null) {
+                    AMA.showAlert(getActivity(), jsonObject == null ? "Please try again" : jsonObject.optString("msg"));
+                    return;
+                }
                 ArrayList<HashMap<String, String>> arrayList = new Gson().fromJson(jsonObject.optJSONArray("list").toString(), new TypeToken<ArrayList<HashMap<String, String>>>() {
                 }.getType());
                 GridAdapterQuotes gridAdapterQuotes = new GridAdapterQuotes(getActivity(),arrayList);

@@ -112,6 +112,7 @@ public class PropertyDetails extends Fragment implements GridAdapter.CustomButto
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                                   Throwable error) {
                 ProgressBar.hideProgress();
+                AMA.showErrorRequestFailed(responseBody, error);
             }
         });
     }

@@ -46,15 +46,20 @@ public class PropertyUtility extends Fragment {
 
     public static PropertyUtility newInstance(String p_id, String headTitle, String url) {
         PropertyUtility fragment = new PropertyUtility();
-        fragment.url = url;
-        fragment.headtitle = headTitle;
-        fragment.p_id = p_id;
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        args.putString("headtitle", headTitle);
+        args.putString("p_id", p_id);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (view == null) {
+            url = getArguments().getString("url");
+            headtitle = getArguments().getString("headtitle");
+            p_id = getArguments().getString("p_id");
             view = inflater.inflate(R.layout.fragment_status_info, container, false);
             listView = view.findViewById(R.id.listview);
             ((HomeActivity) getActivity()).setMysTitle(headtitle);
@@ -136,6 +141,8 @@ public class PropertyUtility extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    AMA.showErrorRequestFailed(responseBody, error);
+                    adapter.reloadData(null, arraySerialNum,titles,value,p_id,callBack);
                 }
             });
     }

@@ -43,16 +43,23 @@ public class QuoteFill extends Fragment {
     public static QuoteFill newInstance(String p_id, String title, String catId, String subCatId,
                                         String subSubCatId) {
         QuoteFill fragment = new QuoteFill();
-        fragment.p_id = p_id;
-        fragment.Cat_ID = catId;
-        fragment.SubCat_ID = subCatId;
-        fragment.SubSubCat_ID = subSubCatId;
-        fragment.title = title;
+        Bundle args = new Bundle();
+        args.putString("p_id", p_id);
+        args.putString("Cat_ID", catId);
+        args.putString("SubCat_ID", subCatId);
+        args.putString("SubSubCat_ID", subSubCatId);
+        args.putString("title", title);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        p_id = getArguments().getString("p_id");
+        Cat_ID = getArguments().getString("Cat_ID");
+        SubCat_ID = getArguments().getString("SubCat_ID");
+        SubSubCat_ID = getArguments().getString("SubSubCat_ID");
+        title = getArguments().getString("title");
         View view = inflater.inflate(R.layout.fragment_quote_fill, container, false);
         ((MaterialRippleLayout) view.findViewById(R.id.ripple_save)).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -36,9 +36,11 @@ public class SaveReceipt extends FragmentManagePermission {
     String headtitle, url,p_id;
     public static SaveReceipt newInstance(String p_id,String headtitle,String url) {
         SaveReceipt fragment = new SaveReceipt();
-        fragment.url=url;
-        fragment.headtitle=headtitle;
-        fragment.p_id=p_id;
+        Bundle args = new Bundle();
+        args.putString("url",url);
+        args.putString("headtitle",headtitle);
+        args.putString("p_id",p_id);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -53,6 +55,9 @@ public class SaveReceipt extends FragmentManagePermission {
         // Inflate the layout for this fragment
 
         if(view==null) {
+            url=getArguments().getString("url");
+            headtitle=getArguments().getString("headtitle");
+            p_id=getArguments().getString("p_id");
             view = inflater.inflate(R.layout.fragment_save_receipt, container, false);
             ((HomeActivity)getActivity()).setMysTitle(headtitle);
             amount=(EditText) view.findViewById(R.id.amount);
@@ -70,7 +75,6 @@ public class SaveReceipt extends FragmentManagePermission {
 
                 }
             });
-        }
 
         amount.addTextChangedListener(new TextWatcher() {
 
@@ -103,6 +107,7 @@ public class SaveReceipt extends FragmentManagePermission {
                 }
             }
         });
+        }
         return view;
     }
 

@@ -378,7 +378,11 @@ public class Search extends Fragment implements SearchView.OnQueryTextListener
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                AMA.showErrorRequestFailed(responseBody, error);
+                // the page was not loaded: the next scroll asks for it again
+                if (page > 1)
+                    page--;
+                isLoading = false;
             }
 
 

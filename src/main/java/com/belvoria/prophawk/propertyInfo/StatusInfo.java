@@ -39,9 +39,11 @@ public class StatusInfo extends Fragment
     public static StatusInfo newInstance(String p_id, String headtitle, String url)
     {
         StatusInfo fragment = new StatusInfo();
-        fragment.url = url;
-        fragment.headtitle = headtitle;
-        fragment.p_id = p_id;
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        args.putString("headtitle", headtitle);
+        args.putString("p_id", p_id);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -49,6 +51,9 @@ public class StatusInfo extends Fragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        url = getArguments().getString("url");
+        headtitle = getArguments().getString("headtitle");
+        p_id = getArguments().getString("p_id");
         if (headtitle.equals("Financial"))
             setHasOptionsMenu(true);
     }

@@ -37,9 +37,11 @@ public class SubInspection extends Fragment implements GridAdapterQuotes.CustomB
     public static SubInspection newInstance(String p_id, String title, String Cat_ID)
     {
         SubInspection fragment = new SubInspection();
-        fragment.p_id = p_id;
-        fragment.Cat_ID = Cat_ID;
-        fragment.title = title;
+        Bundle args = new Bundle();
+        args.putString("p_id", p_id);
+        args.putString("Cat_ID", Cat_ID);
+        args.putString("title", title);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -48,6 +50,9 @@ public class SubInspection extends Fragment implements GridAdapterQuotes.CustomB
     {
         if (view == null)
         {
+            p_id = getArguments().getString("p_id");
+            Cat_ID = getArguments().getString("Cat_ID");
+            title = getArguments().getString("title");
             view = inflater.inflate(R.layout.fragment_inspection, container, false);
             ((HomeActivity) getActivity()).setMysTitle(title);
             gridView = (GridView) view.findViewById(R.id.listview);
@@ -70,7 +75,12 @@ public class SubInspection extends Fragment implements GridAdapterQuotes.CustomB
                 ProgressBar.hideProgress();
                 String response = new String(responseBody);
                 JSONObject ro = AMA.getJson(response);
-                JSONArray ja = ro.optJSONArray("list");
+                JSONArray ja = ro == null ? null : ro.optJSONArray("list");
+                if (ja == null)
+                {
+                    AMA.showAlert(getActivity(), ro == null ? "Please try again" : ro.optString("msg"));
+                    return;
+                }
                 ArrayList<HashMap<String, String>> list = new Gson().fromJson(ja.toString(), new TypeToken<ArrayList<HashMap<String, String>>>()
                 {
                 }.getType());

@@ -37,10 +37,12 @@ public class SubSubInspection extends Fragment implements GridAdapterQuotes.Cust
     public static SubSubInspection newInstance(String p_id, String title, String Cat_ID, String Sub_Cat_ID)
     {
         SubSubInspection fragment = new SubSubInspection();
-        fragment.p_id = p_id;
-        fragment.Cat_ID = Cat_ID;
-        fragment.SubCat_ID = Sub_Cat_ID;
-        fragment.title = title;
+        Bundle args = new Bundle();
+        args.putString("p_id", p_id);
+        args.putString("Cat_ID", Cat_ID);
+        args.putString("SubCat_ID", Sub_Cat_ID);
+        args.putString("title", title);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -50,6 +52,10 @@ public class SubSubInspection extends Fragment implements GridAdapterQuotes.Cust
     {
         if (view == null)
         {
+            p_id = getArguments().getString("p_id");
+            Cat_ID = getArguments().getString("Cat_ID");
+            SubCat_ID = getArguments().getString("SubCat_ID");
+            title = getArguments().getString("title");
             view = inflater.inflate(R.layout.fragment_inspection, container, false);
             ((HomeActivity) getActivity()).setMysTitle(title);
             gridView = (GridView) view.findViewById(R.id.listview);
@@ -70,7 +76,12 @@ public class SubSubInspection extends Fragment implements GridAdapterQuotes.Cust
                 ProgressBar.hideProgress();
                 String response = new String(responseBody);
                 JSONObject ro = AMA.getJson(response);
-                JSONArray ja = ro.optJSONArray("list");
+                JSONArray ja = ro == null ? null : ro.optJSONArray("list");
+                if (ja == null)
+                {
+                    AMA.showAlert(getActivity(), ro == null ? "Please try again" : ro.optString("msg"));
+                    return;
+                }
                 ArrayList<HashMap<String, String>> list = new Gson().fromJson(ja.toString(), new TypeToken<ArrayList<HashMap<String, String>>>()
                 {
                 }.getType());

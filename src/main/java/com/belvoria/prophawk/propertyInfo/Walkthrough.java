@@ -46,7 +46,9 @@ public class Walkthrough extends Fragment
     public static Walkthrough newInstance(String p_id)
     {
         Walkthrough fragment = new Walkthrough();
-        fragment.p_id = p_id;
+        Bundle args = new Bundle();
+        args.putString("p_id", p_id);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -55,6 +57,7 @@ public class Walkthrough extends Fragment
     {
         if (view == null)
         {
+            p_id = getArguments().getString("p_id");
             view = inflater.inflate(R.layout.fragment_walkthrough, container, false);
             rippleLayout = (MaterialRippleLayout) view.findViewById(R.id.ripple_login);
             rippleLayout.setVisibility(View.GONE);

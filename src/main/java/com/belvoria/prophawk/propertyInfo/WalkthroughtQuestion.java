@@ -43,9 +43,11 @@ public class WalkthroughtQuestion extends Fragment {
     public static WalkthroughtQuestion newInstance(String p_id, String id, ArrayList<HashMap<String, String>> questionList) {
 
         WalkthroughtQuestion fragment = new WalkthroughtQuestion();
-        fragment.p_id = p_id;
-        fragment.check_id = id;
-        fragment.questionList = questionList;
+        Bundle args = new Bundle();
+        args.putString("p_id", p_id);
+        args.putString("check_id", id);
+        args.putSerializable("questionList", questionList);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -55,6 +57,9 @@ public class WalkthroughtQuestion extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
+        p_id = getArguments().getString("p_id");
+        check_id = getArguments().getString("check_id");
+        questionList = (ArrayList<HashMap<String, String>>) getArguments().getSerializable("questionList");
         View view = inflater.inflate(R.layout.fragment_walkthrought_question, container, false);
 
 
@@ -144,7 +149,8 @@ public class WalkthroughtQuestion extends Fragment {
     @SuppressLint("UseSparseArrays")
     void setUpView() {
 
-        //for comments field
+        //for comments field, added to a copy so that the list stays as given when the view is set up again
+        ArrayList<HashMap<String, String>> questionList = new ArrayList<>(this.questionList);
         ll.removeAllViews();
         HashMap<String, String> question1 = new HashMap<>();
         question1.put("QuestionID", "TradesContacted");

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Message;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.AutoCompleteTextView;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -97,6 +99,24 @@ public class MapTest {
         map.mMap.tapMarker(at(markers, SEED[2][1], SEED[2][2]));
         Flow.idle(50);
         assertEquals("3", ((PropertyDetails) Flow.top(map.getActivity())).getArguments().getString("p_id"));
+    }
+
+    @Test
+    public void propertiesThatArriveBeforeTheMapIsReadyShowWhenItIs() {
+        HomeActivity home = (HomeActivity) open(30.25, -97.76).getActivity();
+        Flow.settle();
+        Map map = new Map();
+        home.addFragment(map, true);
+        home.getSupportFragmentManager().executePendingTransactions();
+        // a slow renderer: the map's "ready" is held back until the list has arrived
+        List<Message> ready = new ArrayList<>();
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+            if (m.getCallback() != null && m.getCallback().getClass().getName().contains("SupportMapFragment")) ready.add(Message.obtain(m));
+        for (Message m : ready) m.getTarget().removeCallbacks(m.getCallback());
+        Flow.settle();
+        assertEquals(null, map.mMap);
+        for (Message m : ready) m.getCallback().run();
+        for (String[] p : SEED) at(map.mMap.getMarkers(), p[1], p[2]);
     }
 
     @Test

@@ -14,7 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+
+import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 
@@ -64,5 +67,44 @@ public class InspectionTest {
         Flow.idle(50);
         pick(o, cats, "Pool");
         assertEquals("No quote items for this category yet", Flow.waitAlert());
+    }
+
+    @Test
+    public void aQuoteListAnsweredWithoutItsListShowsWhy() throws Exception {
+        Owned o = new Owned();
+        Fragment cats = o.tap("Inspection");
+        names(cats);
+        java.util.Map<String, Backend.Handler> h = StatusInfoTest.handlers(), kept = new HashMap<>(h);
+        try {
+            h.put("getSubQuote", r -> Backend.fail("Quotes are being updated"));
+            h.put("getSubSubQuote", r -> Backend.fail("Quotes are being updated"));
+            pick(o, cats, "Interior");
+            assertEquals("Quotes are being updated", Flow.waitAlert());
+            o.home.onBackPressed();
+            h.put("getSubQuote", kept.get("getSubQuote"));
+            pick(o, pick(o, cats, "Interior"), "Kitchen");
+            assertEquals("Quotes are being updated", Flow.waitAlert());
+            for (int i = 0; i < 3; i++) o.home.onBackPressed();
+            Flow.idle(50);
+            h.put("getQuote", r -> "<html>Service Unavailable</html>");
+            o.tap("Inspection");
+            assertEquals("Please try again", Flow.waitAlert());
+        } finally {
+            h.putAll(kept);
+        }
+    }
+
+    @Test
+    public void quotePagesRecreatedByTheSystemKeepTheirPropertyAndCategories() {
+        Owned o = new Owned();
+        o.tap("Inspection");
+        pick(o, StatusInfoTest.recreate(o.home), "Interior");
+        Fragment subs = StatusInfoTest.recreate(o.home);
+        assertEquals(Arrays.asList("Kitchen", "Bathrooms"), names(subs));
+        pick(o, subs, "Kitchen");
+        Fragment kitchen = StatusInfoTest.recreate(o.home);
+        assertEquals(Arrays.asList("Cabinets", "Countertops"), names(kitchen));
+        pick(o, kitchen, "Countertops");
+        assertEquals(Arrays.asList("Countertop length (ft)", "Material"), form(StatusInfoTest.recreate(o.home)));
     }
 }

@@ -15,6 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.HashMap;
+
+import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,5 +59,21 @@ public class PropertyUtilityTest {
         Flow.click(assigned, R.id.ripple_remove);
         Flow.until(() -> ((TextView) lockBoxRow(l).findViewById(R.id.desc)).getText().toString().equals("Not Available"));
         assertEquals("Lock box " + serial + " removed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRecreatedPageShowsEvenWhenTheLockBoxListFails() throws Exception {
+        HomeActivity home = Flow.home("admin", "admin123");
+        PropertyDetails d = Props.details(home, "2901 Bluebonnet Ave");
+        java.util.Map<String, Backend.Handler> h = StatusInfoTest.handlers(), kept = new HashMap<>(h);
+        h.put("lockboxassignedtouser", r -> { throw new Backend.HttpError(500, Backend.fail("Server busy")); });
+        try {
+            Props.action(home, d, "Utilities");
+            ListView l = (ListView) StatusInfoTest.recreate(home).getView().findViewById(R.id.listview);
+            Flow.until(() -> l.getAdapter().getCount() == 3);
+            assertEquals("WATER\nProvider\nAustin Water\nAccount No\nAW-70005", Props.rows(l).get(1));
+        } finally {
+            h.putAll(kept);
+        }
     }
 }

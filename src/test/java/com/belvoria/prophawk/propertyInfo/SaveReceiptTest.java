@@ -1,6 +1,7 @@
 package com.belvoria.prophawk.propertyInfo;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.view.View;
@@ -78,5 +79,21 @@ public class SaveReceiptTest {
         assertEquals("42.5", r.get("amount").getAsString());
         assertEquals("Lumber Yard, Austin", r.get("location").getAsString());
         assertArrayEquals(Owned.jpeg(), Owned.fetch(System.getProperty("prophawk.image_url") + r.getAsJsonArray("images").get(0).getAsString()));
+    }
+
+    @Test
+    public void aReceiptPageRecreatedByTheSystemStillSavesForItsProperty() throws Exception {
+        Owned o = new Owned();
+        o.tap("Receipt App");
+        View v = StatusInfoTest.recreate(o.home).getView();
+        Flow.type(v, R.id.amount, "18");
+        Flow.type(v, R.id.location, "Hardware store");
+        Flow.click(v, R.id.ripple_login);
+        Owned.photo(0);
+        File shot = Owned.write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Receipts"), "r.jpg");
+        shadowOf(o.home).receiveResult(shadowOf(o.home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("imagePath", new ArrayList<>(Arrays.asList(shot.getPath()))));
+        assertEquals("Receipt saved with 1 photo", Owned.upload());
+        assertEquals("18", o.rows("receipts").get(0).get("amount").getAsString());
     }
 }

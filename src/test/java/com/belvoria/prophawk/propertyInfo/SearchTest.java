@@ -11,6 +11,7 @@ import com.belvoria.prophawk.HomeActivity;
 import com.belvoria.prophawk.R;
 import com.belvoria.prophawk.bidLive.BidLive;
 import com.belvoria.prophawk.driveList.DriveList;
+import com.belvoria.prophawk.propertyInfo.adapter.GetOllStatusAdapter;
 import com.belvoria.prophawk.rowdy_bid_live.RowdyBidLive;
 import com.belvoria.prophawk.rowdy_drive_list.FlsDriveList;
 import com.google.gson.JsonObject;
@@ -19,9 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import org.json.JSONObject;
+
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+
+import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -83,5 +89,41 @@ public class SearchTest {
         ListView list = Props.list(s);
         Flow.click(list.getAdapter().getView(items.indexOf("Take Photos Of Properties You Own"), null, list), R.id.ripple_login);
         assertEquals("To get started, load up a property you own", Flow.alert());
+    }
+
+    @Test
+    public void aPageThatFailedIsAskedForAgainOnTheNextScroll() throws Exception {
+        Search s = Props.open(Flow.home("admin", "admin123"));
+        ListView list = Props.list(s);
+        java.util.Map<String, Backend.Handler> h = StatusInfoTest.handlers(), kept = new HashMap<>(h);
+        h.put("getuserproperties", r -> { throw new Backend.HttpError(500, Backend.fail("Server busy")); });
+        try {
+            list.setSelection(9);
+            Flow.settle();
+        } finally {
+            h.putAll(kept);
+        }
+        assertEquals(10, list.getAdapter().getCount());
+        list.setSelection(0);
+        list.setSelection(9);
+        Flow.until(() -> list.getAdapter().getCount() > 10);
+        assertEquals(2, s.page);
+    }
+
+    @Test
+    public void aStatusRowWhoseListCannotBeReadStopsItsProgressAndSaysWhy() throws Exception {
+        Search s = Props.open(Flow.home("admin", "admin123"));
+        JSONObject statuses = new JSONObject("{\"properties\":[{\"Status_ID\":\"1\",\"Status_Name\":\"Purchased\"}]}");
+        View row = new GetOllStatusAdapter(s.getActivity(), statuses).getView(0, null, Props.list(s));
+        java.util.Map<String, Backend.Handler> h = StatusInfoTest.handlers(), kept = new HashMap<>(h);
+        h.put("homepage", r -> Backend.fail("No properties in this status"));
+        try {
+            Flow.click(row, R.id.btn_status);
+            assertEquals("No properties in this status", Flow.waitAlert());
+            assertEquals(View.GONE, Search.progressBar.getVisibility());
+        } finally {
+            h.remove("homepage");
+            h.putAll(kept);
+        }
     }
 }

@@ -1,6 +1,9 @@
 package com.belvoria.prophawk.propertyInfo;
 
 import android.content.Intent;
+import android.os.Parcel;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -14,8 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+
+import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +33,48 @@ public class StatusInfoTest {
         ListView l = (ListView) Props.action(home, d, label).getView().findViewById(R.id.listview);
         Flow.until(() -> l.getAdapter() != null);
         return Props.rows(l);
+    }
+
+    /** The top page as the system brings it back after process death: a new instance of its class with its arguments
+     *  (through a parcel) and saved state, in place of the old one. */
+    static Fragment recreate(HomeActivity home) {
+        FragmentManager fm = home.getSupportFragmentManager();
+        Fragment f = Flow.top(home);
+        Fragment.SavedState state = fm.saveFragmentInstanceState(f);
+        Parcel p = Parcel.obtain();
+        p.writeBundle(f.getArguments());
+        p.setDataPosition(0);
+        Fragment g = Fragment.instantiate(home, f.getClass().getName(), p.readBundle(f.getClass().getClassLoader()));
+        p.recycle();
+        g.setInitialSavedState(state);
+        fm.popBackStackImmediate();
+        home.addFragment(g, false);
+        Flow.idle(50);
+        return g;
+    }
+
+    /** The backend's live endpoint table, so that a test can have an endpoint answer as a server in trouble does. */
+    @SuppressWarnings("unchecked")
+    static java.util.Map<String, Backend.Handler> handlers() throws ReflectiveOperationException {
+        Field f = Backend.class.getDeclaredField("handlers");
+        f.setAccessible(true);
+        return (java.util.Map<String, Backend.Handler>) f.get(Flow.backend());
+    }
+
+    @Test
+    public void aPageRecreatedByTheSystemLoadsItsRowsAgain() {
+        HomeActivity home = Flow.home("admin", "admin123");
+        PropertyDetails d = Props.details(home, "77 Mesquite Trl");
+        page(home, d, "Escrow");
+        ListView l = (ListView) recreate(home).getView().findViewById(R.id.listview);
+        Flow.until(() -> l.getAdapter() != null);
+        assertEquals("Title Company\nCapitol Title Co.", Props.rows(l).get(0));
+        home.onBackPressed();
+        page(home, d, "Financial");
+        shadowOf(home).clickMenuItem(R.id.action_edit);
+        Flow.idle(50);
+        LinearLayout fields = (LinearLayout) recreate(home).getView().findViewById(R.id.container);
+        Flow.until(() -> fields.getChildCount() == 3);
     }
 
     @Test

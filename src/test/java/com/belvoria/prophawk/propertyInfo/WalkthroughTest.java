@@ -2,6 +2,7 @@ package com.belvoria.prophawk.propertyInfo;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
@@ -75,5 +76,25 @@ public class WalkthroughTest {
                 "Describe the yard condition: Overgrown", "Comments: Needs a locksmith", "phone: 512-555-0142"})
             assertTrue(line, pdf.contains(line));
         assertEquals(Arrays.asList("Carl Contractor", "contractor@example.com", "512-555-0142"), Arrays.asList(fields(open(o))));
+    }
+
+    @Test
+    public void checklistPagesComeBackWithTheirPropertyAndQuestions() {
+        Owned o = new Owned();
+        open(o);
+        Walkthrough w = (Walkthrough) StatusInfoTest.recreate(o.home);
+        Flow.until(() -> w.editTexts != null);
+        assertEquals("Carl Contractor", fields(w)[0]);
+        w.editTexts.get(2).setText("512-555-0199");
+        Flow.click(w.getView(), R.id.ripple_login);
+        Flow.until(() -> Flow.top(o.home) instanceof WalkthroughtQuestion);
+        WalkthroughtQuestion q = (WalkthroughtQuestion) StatusInfoTest.recreate(o.home);
+        assertEquals(7, q.views.size());
+        // to another page and back: the page's view is set up again
+        o.home.addFragment(new Fragment(), false);
+        Flow.idle(50);
+        o.home.onBackPressed();
+        Flow.idle(50);
+        assertEquals(7, q.views.size());
     }
 }

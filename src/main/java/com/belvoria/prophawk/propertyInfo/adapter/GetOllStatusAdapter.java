@@ -118,6 +118,8 @@ public class GetOllStatusAdapter extends BaseAdapter {
                                 Search.progressBar.setVisibility(View.GONE);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Search.progressBar.setVisibility(View.GONE);
+                                AMA.showAlert(context, object == null ? "Please try again" : object.optString("msg"));
                             }
                         }
                         @Override

@@ -131,7 +131,7 @@ public class PropertyListAdapter extends BaseAdapter implements Filterable {
                 if (constraint != null) {
                     if (orig != null && orig.size() > 0) {
                         for (HashMap<String, String> map : orig) {
-                            if (map.get("status_name").toLowerCase().contains(constraint.toString().toLowerCase())) {
+                            if (map.get("status_name") != null && map.get("status_name").toLowerCase().contains(constraint.toString().toLowerCase())) {
                                 filteredArrayNames.add(map);
                             }
                         }
