@@ -104,6 +104,8 @@ public class FlsDriveReport extends Fragment implements GridViewAdapter.GridItem
         API.get("getDriveReportnew", params, AMA.User_ID, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                // The user left this screen before the answer came
+                if (getActivity() == null) return;
                 JSONObject json = AMA.getJson(new String(bytes));
                 stripeKey = json.optString("Stripe_key");
                 showAlert = json.optString("Show_Stripe_Checkout");
@@ -137,6 +139,8 @@ public class FlsDriveReport extends Fragment implements GridViewAdapter.GridItem
         textView.setText(selected == 0 ? desc : orderDesc);
 
         ArrayList<HashMap<String, String>> list = selected == 0 ? imagelist : orderImagelist;
+        // Not loaded yet: the answer shows the selected list
+        if (list == null) return;
         GridViewAdapter mGridAdapter = new GridViewAdapter(getActivity(), list);
         mGridAdapter.setCustomButtonListner(this);
         gridView.setAdapter(mGridAdapter);

@@ -134,7 +134,7 @@ public class OrderPics extends Fragment {
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 ProgressBar.hideProgress();
-                System.out.println("Error is: "+throwable.toString()+"\n"+new String(bytes));
+                System.out.println("Error is: "+throwable.toString()+"\n"+(bytes == null ? "no response" : new String(bytes)));
             }
         });
     }

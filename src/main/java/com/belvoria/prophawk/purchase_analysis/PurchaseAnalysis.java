@@ -133,7 +133,7 @@ public class PurchaseAnalysis extends Fragment {
 
                 if (type == Type.getdetails){
                     JSONArray array = jsonObject.optJSONArray("data");
-                    if (array.length() > 0){
+                    if (array != null && array.length() > 0){
                         updateInfo(array.optJSONObject(0));
                     }
                 }else if (type == Type.updatedetails){
@@ -141,7 +141,9 @@ public class PurchaseAnalysis extends Fragment {
                         if (bidLive != null){
                             bidLive.refreshInfo(jsonObject.optJSONObject("data"));
                         }
-                        ((HomeActivity) getActivity()).popTORoot();
+                        if (getActivity() != null){
+                            ((HomeActivity) getActivity()).popTORoot();
+                        }
                     }else {
                         AMA.showAlert(getActivity(), jsonObject.optString("msg"));
                     }

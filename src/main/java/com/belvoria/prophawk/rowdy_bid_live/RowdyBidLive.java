@@ -229,6 +229,11 @@ public class RowdyBidLive extends Fragment implements View.OnClickListener, Sear
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
                 // Hide progress dialog
                 ProgressBar.hideProgress();
+                // Step back from the failed next page so the next scroll asks for it again
+                if (page > 1) {
+                    page--;
+                    isLoading = false;
+                }
             }
         });
 
@@ -419,7 +424,6 @@ public class RowdyBidLive extends Fragment implements View.OnClickListener, Sear
                     public void run() {
                         searchView.setQuery(searchValue, false);
                         searchView.setIconified(false);
-                        searchValue = null;
                     }
                 });
             } else {
@@ -431,6 +435,12 @@ public class RowdyBidLive extends Fragment implements View.OnClickListener, Sear
     }
 
     private RequestHandle apiRequest = null;
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
 
     @Override
     public void onPause() {

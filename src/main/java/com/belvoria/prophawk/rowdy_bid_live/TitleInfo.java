@@ -99,6 +99,8 @@ public class TitleInfo extends Fragment {
     }
 
     private void showAlert(JSONObject obj) {
+        // The answer came after the user left this screen
+        if (getActivity() == null) return;
 
         final String stripeKey = obj.optString("Stripe_key");
         final String stripe_customer_id = obj.optString("stripe_customer_id");

@@ -48,6 +48,7 @@ public class FLSDriveListMapView extends Fragment implements GoogleMap.OnInfoWin
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (view == null){
             view = inflater.inflate(R.layout.fragment_fls_drive_list_map_view, container, false);
+            mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)){
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
@@ -73,7 +74,8 @@ public class FLSDriveListMapView extends Fragment implements GoogleMap.OnInfoWin
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapFragment.onDestroy();
+        // A page restored by the system can be destroyed before it ever made its view
+        if (mapFragment != null) mapFragment.onDestroy();
     }
 
     @Override
@@ -97,7 +99,8 @@ public class FLSDriveListMapView extends Fragment implements GoogleMap.OnInfoWin
         if (mMap != null) {
             mMap.clear();
 
-            this.property = property;
+            // Only the properties that got a marker, at their marker's index
+            this.property = new ArrayList<>();
             markerList = new ArrayList<>();
 
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -108,6 +111,7 @@ public class FLSDriveListMapView extends Fragment implements GoogleMap.OnInfoWin
                     obj = mMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
                     builder.include(latLng);
                     markerList.add(obj);
+                    this.property.add(property_obj);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

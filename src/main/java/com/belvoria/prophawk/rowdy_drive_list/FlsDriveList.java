@@ -463,7 +463,6 @@ public class FlsDriveList extends Fragment implements View.OnClickListener, Pagi
                     public void run() {
                         searchView.setQuery(searchValue, false);
                         searchView.setIconified(false);
-                        searchValue = null;
                     }
                 });
             }else{

@@ -52,4 +52,23 @@ public class DriveReportTest {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing() && ((android.view.ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0) instanceof ImageView);
     }
+
+    @Test
+    public void theReportAnswersAfterATapOnTheOrderedPicturesOrAfterTheUserLeft() {
+        com.belvoria.prophawk.HomeActivity home = Flow.home("contractor", "build123");
+        home.addFragment(FlsDriveReport.newInstance("133", "Bid"), false);
+        home.getSupportFragmentManager().executePendingTransactions();
+        FlsDriveReport r = (FlsDriveReport) Flow.top(home);
+        Flow.click(r.getView(), R.id.button2);
+        Flow.settle();
+        assertTrue(Flow.waitAlert().startsWith("Our experts will go visit the properties"));
+        assertEquals(0, r.gridView.getOriginalAdapter().getCount());
+
+        home.onBackPressed();
+        home.addFragment(FlsDriveReport.newInstance("134", "Bid"), false);
+        home.getSupportFragmentManager().executePendingTransactions();
+        home.onBackPressed();
+        Flow.settle();
+        assertTrue(Flow.top(home) instanceof com.belvoria.prophawk.propertyInfo.Search);
+    }
 }

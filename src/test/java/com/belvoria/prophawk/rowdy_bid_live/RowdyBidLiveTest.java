@@ -25,9 +25,13 @@ import com.google.gson.JsonObject;
 import com.stripe.android.Stripe;
 import com.stripe.android.model.Token;
 
+import backend.Backend;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
@@ -113,6 +117,38 @@ public class RowdyBidLiveTest {
         Flow.click(bar, R.id.search_button);
         reload(() -> Flow.type(bar, R.id.search_src_text, "sycamore"));
         assertEquals("[4397 Sycamore Trl, 7243 Sycamore Trl, 620 Sycamore Trl, 9964 Sycamore Trl]", rows().toString());
+        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(home), "controller")).pause().resume();
+        Flow.idle(200);
+        reload(() -> live.checkBox.setChecked(true));
+        reload(() -> live.checkBox.setChecked(false));
+        assertEquals(4, rows().size());
+    }
+
+    /** Answers an endpoint of the backend stand-in with h until the returned step puts its own handler back. */
+    @SuppressWarnings("unchecked")
+    static Runnable answer(String endpoint, Backend.Handler h) throws Exception {
+        java.lang.reflect.Field f = Backend.class.getDeclaredField("handlers");
+        f.setAccessible(true);
+        java.util.Map<String, Backend.Handler> m = (java.util.Map<String, Backend.Handler>) f.get(Flow.backend());
+        Backend.Handler own = m.put(endpoint, h);
+        return () -> m.put(endpoint, own);
+    }
+
+    @Test
+    public void aFailedNextPageLoadsOnTheNextScroll() throws Exception {
+        open(Flow.home("agent", "agent123"));
+        Runnable back = answer("flsbidlivenew", r -> { throw new Backend.HttpError(500, Backend.fail("Server busy")); });
+        try {
+            live.listView.setSelection(19);
+            Flow.settle();
+        } finally {
+            back.run();
+        }
+        assertEquals(20, live.adapter.getCount());
+        live.listView.setSelection(0);
+        Flow.idle(50);
+        live.listView.setSelection(19);
+        Flow.until(() -> live.adapter.getCount() == 27);
     }
 
     boolean favourite(String id) {
@@ -168,6 +204,32 @@ public class RowdyBidLiveTest {
         assertEquals("6.0", Flow.backend().find("purchase_analyses", "id", "102").get("Commission").getAsString());
     }
 
+    @Test
+    public void purchaseAnalysisWithoutDataOrLeftBeforeTheSaveAnswers() throws Exception {
+        open(Flow.home("agent", "agent123"));
+        Runnable back = answer("getpurchaseanalysis", r -> Backend.fail("Property not found"));
+        try {
+            button(row(1), "Purchase Analysis");
+            Flow.settle();
+        } finally {
+            back.run();
+        }
+        assertEquals("", ((android.widget.EditText) Flow.top(home).getView().findViewById(R.id.salesPrice)).getText().toString());
+        home.onBackPressed();
+        home.onBackPressed();
+        Flow.idle(50);
+
+        button(row(2), "Purchase Analysis");
+        View v = Flow.top(home).getView();
+        Flow.settle();
+        Flow.type(v, R.id.salesPrice, "260000");
+        Flow.click(v, R.id.ripple_login);
+        home.onBackPressed();
+        Flow.settle();
+        assertEquals("260000", Flow.backend().find("purchase_analyses", "id", "103").get("Sales_Price").getAsString());
+        assertTrue(Flow.texts(live.adapter.getView(2, null, live.listView)).contains("Sales Price : 260000"));
+    }
+
     OrderPics orderTitle(int rowIndex) {
         button(row(rowIndex), "Title Info");
         Flow.until(() -> Flow.alert() != null);
@@ -214,6 +276,33 @@ public class RowdyBidLiveTest {
         assertTrue(Flow.texts(order.getView()).contains("Visa ending in 4242"));
         Flow.click(order.getView(), R.id.ripple_old_pay);
         assertEquals("Your saved card was declined, please pay with a new card", Flow.waitAlert());
+        assertEquals(null, Flow.backend().find("title_orders", "user_id", AMA.User_ID));
+    }
+
+    @Test
+    public void titleInfoLeftBeforeItsAnswerAndATitleOrderWithoutAnAnswer() throws Exception {
+        open(Flow.home("contractor", "build123"));
+        RowdyBidInfo info = row(4);
+        GridView g = info.gridView;
+        Flow.click(g.getAdapter().getView(java.util.Arrays.asList(info.values).indexOf("Title Info"), null, g), R.id.ripple_login);
+        home.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(Flow.top(home) instanceof TitleInfo);
+        home.onBackPressed();
+        Flow.settle();
+        assertEquals(info, Flow.top(home));
+        assertEquals(null, Flow.alert());
+        home.onBackPressed();
+        Flow.idle(50);
+
+        OrderPics order = orderTitle(4);
+        Runnable back = answer("orderTitleInfo", r -> { throw new Error("connection dropped"); });
+        try {
+            Flow.click(order.getView(), R.id.ripple_old_pay);
+            Flow.settle();
+        } finally {
+            back.run();
+        }
+        assertEquals(order, Flow.top(home));
         assertEquals(null, Flow.backend().find("title_orders", "user_id", AMA.User_ID));
     }
 }

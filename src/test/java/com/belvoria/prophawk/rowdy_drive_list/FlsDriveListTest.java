@@ -17,6 +17,9 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -105,6 +108,10 @@ public class FlsDriveListTest {
         SearchView search = (SearchView) ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
         Drives.reload(list, () -> search.setQuery(Flow.backend().find("fls_properties", "id", "130").get("apn").getAsString(), true));
         assertEquals(other + "\n", Drives.rows(list).replaceAll("\n[^\n]* miles\n", "\n").replace("|", ""));
+        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(home), "controller")).pause().resume();
+        Flow.idle(50);
+        Drives.reload(list, () -> Flow.click(f.getView(), R.id.btn));
+        assertEquals(other + "\n", Drives.rows(list).replaceAll("\n[^\n]* miles\n", "\n").replace("|", ""));
 
         Drives.reload(list, () -> Flow.click(f.getView(), R.id.btnTwo));
         assertEquals("No properties found", Flow.waitAlert());
@@ -143,5 +150,38 @@ public class FlsDriveListTest {
         Drives.reload(list, () -> Flow.click(f.getView(), R.id.btn));
         row = list.getAdapter().getView(Drives.row(list, address("112")), null, list);
         assertEquals(R.drawable.carfill, shadowOf(((ImageView) row.findViewById(R.id.car_icon)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void theMapWaitsForTheLocationAnswerSkipsAPropertyWithoutCoordinatesAndIsRecreated() {
+        Drives.location(false, null, null);
+        com.google.gson.JsonObject p = Flow.backend().find("fls_properties", "id", "128");
+        String lat = p.get("lat").getAsString();
+        p.addProperty("lat", "");
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        try {
+            HomeActivity home = Flow.home("agent", "agent123");
+            pm.setShouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION, true);
+            FlsDriveList f = open(home, "Roddy FLS Auctions Drive List", "Dallas");
+            assertEquals(null, f.driveListMapView.mMap);
+            pm.setShouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION, false);
+            ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(home), "controller")).pause().resume();
+            Flow.idle(50);
+            Drives.reload(f.driveListView.listView, () -> Flow.click(f.getView(), R.id.btn));
+            assertEquals("128", f.list.get(0).get("id"));
+            Flow.click(f.getView(), R.id.mapBtn);
+            Flow.idle(50);
+            List<Marker> markers = f.driveListMapView.mMap.getMarkers();
+            assertEquals(f.list.size() - 1, markers.size());
+            f.driveListMapView.mMap.tapMarker(markers.get(markers.size() - 1));
+            assertTrue(Flow.texts(Drives.infoWindow(f.driveListMapView)).startsWith(address(f.list.get(f.list.size() - 1).get("id")) + "\n"));
+            home.recreate();
+            Flow.idle(50);
+            Object again = ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(home), "controller")).get();
+            assertTrue(Flow.top((HomeActivity) again) instanceof com.belvoria.prophawk.propertyInfo.Search);
+        } finally {
+            p.addProperty("lat", lat);
+            pm.setShouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION, false);
+        }
     }
 }
