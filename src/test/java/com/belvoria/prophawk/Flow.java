@@ -73,6 +73,27 @@ public final class Flow {
         until(() -> pool.getCompletedTaskCount() == pool.getTaskCount() && shadowOf(Looper.getMainLooper()).isIdle() ? ++quiet[0] >= 3 : (quiet[0] = 0) > 0);
     }
 
+    /** Runs a step with the device offline: the app's HTTP client reaches nothing, so its requests fail with no body. */
+    public static void offline(Runnable step) {
+        try {
+            Field f = API.class.getDeclaredField("client");
+            f.setAccessible(true);
+            Object online = f.get(null);
+            AsyncHttpClient none = new AsyncHttpClient();
+            none.setProxy("127.0.0.1", 9);
+            none.setMaxRetriesAndTimeout(0, 0);
+            f.set(null, none);
+            try {
+                step.run();
+                settle();
+            } finally {
+                f.set(null, online);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {

@@ -70,13 +70,18 @@ public class PictureApp extends FragmentManagePermission implements View.OnClick
     LinearLayout spinner_container;
     public static PictureApp newInstance(String bid_id,String type,String url) {
         PictureApp fragment = new PictureApp();
-        fragment.bid_id=bid_id;
-        fragment.type=type;
-        fragment.url=url;
+        Bundle args=new Bundle();
+        args.putString("bid_id",bid_id);
+        args.putString("type",type);
+        args.putString("url",url);
+        fragment.setArguments(args);
         return fragment;
     }
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        bid_id=getArguments().getString("bid_id");
+        type=getArguments().getString("type");
+        url=getArguments().getString("url");
         setHasOptionsMenu(true);
     }
 
@@ -165,15 +170,18 @@ public class PictureApp extends FragmentManagePermission implements View.OnClick
                             }
                             category.setSelection(position);
                         }
+                    }else{
+                        AMA.showAlert(getActivity(),json.optString("msg"));
                     }
                 }catch (Exception ex){
                     ex.printStackTrace();
+                    AMA.showAlert(getActivity(),"Please try again");
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                System.out.println("Error is: "+error.toString()+"\n"+new String(responseBody));
+                System.out.println("Error is: "+error.toString()+"\n"+(responseBody==null?"":new String(responseBody)));
             }
 
 
@@ -227,7 +235,7 @@ public class PictureApp extends FragmentManagePermission implements View.OnClick
                     param.put((String)spinner.getTag(),s);
             }
         }
-        if(!this.type.equals("CRM")) {
+        if(!this.type.equals("CRM") && category.getAdapter()!=null) {
             String s=((SpinnerAdapter)category.getAdapter()).getSelectedItemName(category.getSelectedItemPosition());
             if (desc.getText().toString().length() > 0 && (!s.equals("Other")||otherCategory.getText().toString().length()>0) && !this.type.equals("CRM") ) {
                 param.put("category", s.equals("Other") ? otherCategory.getText().toString() : s);
@@ -380,7 +388,7 @@ public class PictureApp extends FragmentManagePermission implements View.OnClick
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                int orientation = ei == null ? ExifInterface.ORIENTATION_UNDEFINED : ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 for(ImageEntry img:images)
                     imagesPath.add(img.path);
             }else{

@@ -42,6 +42,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class MyCamera extends Activity implements SurfaceHolder.Callback {
     File file;
@@ -75,6 +78,7 @@ public class MyCamera extends Activity implements SurfaceHolder.Callback {
      * Absolute paths of pictures written successfully so far, returned in order of capture.
      */
     private ArrayList<String> imageList;
+    private final ExecutorService saver = Executors.newSingleThreadExecutor();
 
 
     @Override
@@ -157,9 +161,13 @@ public class MyCamera extends Activity implements SurfaceHolder.Callback {
 
                 if (camera1 != null) {
                     // Saving is done in the JPEG callback; the shutter and raw callbacks do
-                    // nothing.
-                    camera1.takePicture(myShutterCallback,
-                            myPictureCallback_RAW, myPictureCallback_JPG);
+                    // nothing. A tap before the last shot has restarted the preview is ignored.
+                    try {
+                        camera1.takePicture(myShutterCallback,
+                                myPictureCallback_RAW, myPictureCallback_JPG);
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 
@@ -168,7 +176,13 @@ public class MyCamera extends Activity implements SurfaceHolder.Callback {
             @Override
             public void onClick(View view) {
                 // An empty list is still returned when no picture was taken, so the caller always
-                // gets the extra.
+                // gets the extra. It waits for the shots still being written.
+                saver.shutdown();
+                try {
+                    saver.awaitTermination(1, TimeUnit.MINUTES);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 if (imageList == null)
                     imageList = new ArrayList<>();
                 Intent intent = new Intent();
@@ -238,8 +252,8 @@ public class MyCamera extends Activity implements SurfaceHolder.Callback {
         public void onPictureTaken(final byte[] data, Camera arg1) {
 
             try {
-                // Save the JPEG off the UI thread.
-                new Thread(new Runnable() {
+                // Save the JPEG off the UI thread, one shot after another.
+                saver.execute(new Runnable() {
                     @Override
                     public void run() {
                         File pictureFile = getOutputMediaFile();
@@ -256,7 +270,7 @@ public class MyCamera extends Activity implements SurfaceHolder.Callback {
                             error.printStackTrace();
                         }
                     }
-                }).start();
+                });
                 resetCam();
             } finally {
                 resetCam();
@@ -306,8 +320,10 @@ public class MyCamera extends Activity implements SurfaceHolder.Callback {
     public void surfaceDestroyed(SurfaceHolder holder) {
         // Releases the camera so it can be opened again, and clears previewing so the next
         // onResume reopens it.
-        camera1.stopPreview();
-        camera1.release();
+        if (camera1 != null) {
+            camera1.stopPreview();
+            camera1.release();
+        }
         camera1 = null;
         previewing = false;
     }

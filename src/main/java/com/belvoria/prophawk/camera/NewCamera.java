@@ -27,6 +27,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class NewCamera extends AppCompatActivity {
 
@@ -35,6 +38,7 @@ public class NewCamera extends AppCompatActivity {
     Button btn_ok;
     private ImageView imageView;
     private ArrayList<String> imageList = new ArrayList<>();
+    private final ExecutorService saver = Executors.newSingleThreadExecutor();
     private boolean mCapturingPicture;
 
     private CameraView camera;
@@ -95,6 +99,13 @@ public class NewCamera extends AppCompatActivity {
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Waits for the shots still being written
+                saver.shutdown();
+                try {
+                    saver.awaitTermination(1, TimeUnit.MINUTES);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 if(imageList == null){
                     imageList = new ArrayList<String>();
                 }
@@ -121,8 +132,8 @@ public class NewCamera extends AppCompatActivity {
 
 
 
-        // Write the JPEG off the UI thread, then show it in the preview
-        new Thread(new Runnable() {
+        // Write the JPEG off the UI thread, one shot after another, then show it in the preview
+        saver.execute(new Runnable() {
             @Override
             public void run() {
                 File pictureFile = getOutputMediaFile();
@@ -138,8 +149,11 @@ public class NewCamera extends AppCompatActivity {
 
                     FileOutputStream fos = new FileOutputStream(pictureFile);
 
-                    fos.write(data);
-                    fos.close();
+                    try {
+                        fos.write(data);
+                    } finally {
+                        fos.close();
+                    }
                     imageList.add(pictureFile.getAbsolutePath());
                     runOnUiThread(new Runnable() {
                         @Override
@@ -154,7 +168,7 @@ public class NewCamera extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
     }
 
 

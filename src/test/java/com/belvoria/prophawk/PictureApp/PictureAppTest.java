@@ -15,12 +15,16 @@ import android.widget.TextView;
 
 import com.belvoria.prophawk.Flow;
 import com.belvoria.prophawk.R;
+import com.belvoria.prophawk.Utils.UploadFiles;
 import com.belvoria.prophawk.camera.NewCamera;
 import com.belvoria.prophawk.check.spinnerAdapter.SpinnerAdapter;
 import com.belvoria.prophawk.propertyInfo.Owned;
+import com.belvoria.prophawk.propertyInfo.StatusInfoTest;
 import com.google.gson.JsonObject;
 
 import net.yazeed44.imagepicker.util.PickerActivity;
+
+import backend.Backend;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,9 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.HashMap;
 import java.time.Duration;
 import java.util.List;
 
@@ -52,11 +58,15 @@ public class PictureAppTest {
     static PictureApp open(Owned o) {
         PictureApp p = (PictureApp) o.tap("Take Photos");
         Flow.until(() -> p.getView().getVisibility() == View.VISIBLE);
+        locate(o);
+        return p;
+    }
+
+    static void locate(Owned o) {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(30.25);
         here.setLongitude(-97.75);
         shadowOf((LocationManager) o.home.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        return p;
     }
 
     static void category(PictureApp p, String name) {
@@ -126,5 +136,34 @@ public class PictureAppTest {
         category(p, "Other");
         Flow.type(p.getView(), R.id.other_category_text, "Porch");
         assertEquals("Porch", upload(o, p, "Porch steps", "1 picture uploaded").get("category").getAsString());
+    }
+
+    @Test
+    public void aPageRecreatedByTheSystemLoadsItsCategoriesAgain() {
+        Owned o = new Owned();
+        open(o);
+        PictureApp p = (PictureApp) StatusInfoTest.recreate(o.home);
+        Flow.until(() -> p.getView().getVisibility() == View.VISIBLE);
+        assertEquals(7, ((Spinner) p.getView().findViewById(R.id.category)).getCount());
+    }
+
+    @Test
+    public void categoriesThatDoNotLoadAreReportedAndThePageStillSaves() throws Exception {
+        Owned o = new Owned();
+        java.util.Map<String, Backend.Handler> h = StatusInfoTest.handlers(), kept = new HashMap<>(h);
+        h.put("getPictureCategory", r -> Backend.fail("No picture categories"));
+        try {
+            o.tap("Take Photos");
+            assertEquals("No picture categories", Flow.waitAlert());
+        } finally {
+            h.putAll(kept);
+        }
+        o.home.onBackPressed();
+        Flow.offline(() -> o.tap("Take Photos"));
+        PictureApp p = (PictureApp) Flow.top(o.home);
+        locate(o);
+        Flow.type(p.getView(), R.id.desc, "Roof");
+        Flow.click(p.getView(), R.id.ripple_login);
+        assertEquals(UploadFiles.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getComponent().getClassName());
     }
 }

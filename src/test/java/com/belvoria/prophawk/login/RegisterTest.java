@@ -2,18 +2,14 @@ package com.belvoria.prophawk.login;
 
 import android.view.View;
 
-import com.belvoria.prophawk.API.API;
 import com.belvoria.prophawk.Flow;
 import com.belvoria.prophawk.Login;
 import com.belvoria.prophawk.R;
 import com.google.gson.JsonObject;
-import com.loopj.android.http.AsyncHttpClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -39,23 +35,11 @@ public class RegisterTest {
     }
 
     @Test
-    public void noNetworkLeavesTheFormOpen() throws Exception {
+    public void noNetworkLeavesTheFormOpen() {
         Login login = NewUser.registerScreen();
         View form = Flow.top(login).getView();
         NewUser.fill(form, "Nina", "New", NewUser.unique("off") + "@example.com", "pw", "pw");
-        Field f = API.class.getDeclaredField("client");
-        f.setAccessible(true);
-        Object online = f.get(null);
-        AsyncHttpClient offline = new AsyncHttpClient();
-        offline.setProxy("127.0.0.1", 9);
-        offline.setMaxRetriesAndTimeout(0, 0);
-        f.set(null, offline);
-        try {
-            Flow.click(form, R.id.ripple_login);
-            Flow.settle();
-        } finally {
-            f.set(null, online);
-        }
+        Flow.offline(() -> Flow.click(form, R.id.ripple_login));
         assertTrue(Flow.top(login) instanceof Register);
     }
 

@@ -3,6 +3,8 @@ package com.belvoria.prophawk.propertyInfo;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -37,6 +40,13 @@ public class SaveReceiptTest {
     /** The host's camera: hands the JPEG callback a picture as a device does (Robolectric's own gives no bytes). */
     @Implements(Camera.class)
     public static class Lens extends ShadowCamera {
+        static boolean none;
+
+        @Implementation
+        protected static Camera open() {
+            return none ? null : ShadowCamera.open();
+        }
+
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
             jpeg.onPictureTaken(Owned.jpeg(), null);
@@ -63,10 +73,8 @@ public class SaveReceiptTest {
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MyCameraApp");
         Flow.until(() -> dir.listFiles() != null && dir.listFiles().length == 1 && dir.listFiles()[0].length() > 0);
         Flow.idle(5);
-        // a second shot within the same second is kept as its own picture
+        // a second shot within the same second is kept as its own picture, and OK tapped at once still returns it
         Flow.click(camera.findViewById(R.id.button1));
-        Flow.until(() -> dir.listFiles().length == 2 && dir.listFiles()[0].length() > 0 && dir.listFiles()[1].length() > 0);
-        Flow.idle(50);
         Flow.click(camera.findViewById(R.id.ok));
         ArrayList<String> paths = shadowOf(camera).getResultIntent().getStringArrayListExtra("imagePath");
         File[] shots = dir.listFiles();
@@ -79,6 +87,19 @@ public class SaveReceiptTest {
         assertEquals("42.5", r.get("amount").getAsString());
         assertEquals("Lumber Yard, Austin", r.get("location").getAsString());
         assertArrayEquals(Owned.jpeg(), Owned.fetch(System.getProperty("prophawk.image_url") + r.getAsJsonArray("images").get(0).getAsString()));
+    }
+
+    @Test
+    public void aDeviceWithoutACameraOpensAndLeavesTheCameraScreen() {
+        Lens.none = true;
+        try {
+            ActivityController<MyCamera> c = Robolectric.buildActivity(MyCamera.class).setup();
+            SurfaceView s = c.get().findViewById(R.id.hi);
+            for (SurfaceHolder.Callback cb : shadowOf(s).getFakeSurfaceHolder().getCallbacks()) cb.surfaceDestroyed(s.getHolder());
+            c.pause().stop().destroy();
+        } finally {
+            Lens.none = false;
+        }
     }
 
     @Test

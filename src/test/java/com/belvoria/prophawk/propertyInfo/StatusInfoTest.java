@@ -37,7 +37,7 @@ public class StatusInfoTest {
 
     /** The top page as the system brings it back after process death: a new instance of its class with its arguments
      *  (through a parcel) and saved state, in place of the old one. */
-    static Fragment recreate(HomeActivity home) {
+    public static Fragment recreate(HomeActivity home) {
         FragmentManager fm = home.getSupportFragmentManager();
         Fragment f = Flow.top(home);
         Fragment.SavedState state = fm.saveFragmentInstanceState(f);
@@ -55,7 +55,7 @@ public class StatusInfoTest {
 
     /** The backend's live endpoint table, so that a test can have an endpoint answer as a server in trouble does. */
     @SuppressWarnings("unchecked")
-    static java.util.Map<String, Backend.Handler> handlers() throws ReflectiveOperationException {
+    public static java.util.Map<String, Backend.Handler> handlers() throws ReflectiveOperationException {
         Field f = Backend.class.getDeclaredField("handlers");
         f.setAccessible(true);
         return (java.util.Map<String, Backend.Handler>) f.get(Flow.backend());
