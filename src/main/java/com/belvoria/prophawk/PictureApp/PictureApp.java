@@ -82,7 +82,15 @@ public class PictureApp extends FragmentManagePermission implements View.OnClick
         bid_id=getArguments().getString("bid_id");
         type=getArguments().getString("type");
         url=getArguments().getString("url");
+        if(savedInstanceState!=null)
+            info=(HashMap<String,String>)savedInstanceState.getSerializable("info");
         setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("info",info);
     }
 
     @Override

@@ -44,7 +44,6 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 public class MyCamera extends Activity implements SurfaceHolder.Callback {
     File file;
@@ -177,10 +176,10 @@ public class MyCamera extends Activity implements SurfaceHolder.Callback {
             public void onClick(View view) {
                 // An empty list is still returned when no picture was taken, so the caller always
                 // gets the extra. It waits for the shots still being written.
-                saver.shutdown();
                 try {
-                    saver.awaitTermination(1, TimeUnit.MINUTES);
-                } catch (InterruptedException e) {
+                    // Saves run one after another, so this empty task ends after the last of them.
+                    saver.submit(() -> { }).get();
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if (imageList == null)
@@ -409,6 +408,12 @@ public class MyCamera extends Activity implements SurfaceHolder.Callback {
     protected void onPause() {
         super.onPause();
         mOrientationEventListener.disable();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        saver.shutdown();
     }
 
     private void changeRotation(int mOrientation, int orientationTemp) {

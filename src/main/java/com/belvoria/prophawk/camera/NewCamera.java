@@ -29,7 +29,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 public class NewCamera extends AppCompatActivity {
 
@@ -100,10 +99,10 @@ public class NewCamera extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Waits for the shots still being written
-                saver.shutdown();
                 try {
-                    saver.awaitTermination(1, TimeUnit.MINUTES);
-                } catch (InterruptedException e) {
+                    // Saves run one after another, so this empty task ends after the last of them.
+                    saver.submit(() -> { }).get();
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if(imageList == null){
@@ -196,6 +195,7 @@ public class NewCamera extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         camera.destroy();
+        saver.shutdown();
     }
 
     public static byte[] decodeFile(int requiredWidth, int requiredHeight, String path) {

@@ -166,4 +166,15 @@ public class PictureAppTest {
         Flow.click(p.getView(), R.id.ripple_login);
         assertEquals(UploadFiles.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getComponent().getClassName());
     }
+
+    @Test
+    public void okTappedBeforeTheShotArrivesClosesTheCameraAndTheShotIsStillSaved() {
+        NewCamera camera = Robolectric.buildActivity(NewCamera.class).setup().get();
+        File dir = new File(Environment.getExternalStorageDirectory(), "MyCameraApp");
+        int before = dir.listFiles() == null ? 0 : dir.listFiles().length;
+        Flow.click(camera.findViewById(R.id.button1));
+        Flow.click(camera.findViewById(R.id.ok));
+        Flow.until(() -> dir.listFiles() != null && dir.listFiles().length == before + 1);
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+    }
 }

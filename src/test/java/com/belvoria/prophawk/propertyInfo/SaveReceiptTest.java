@@ -3,6 +3,8 @@ package com.belvoria.prophawk.propertyInfo;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.os.Environment;
@@ -47,9 +49,18 @@ public class SaveReceiptTest {
             return none ? null : ShadowCamera.open();
         }
 
+        /** Set: as a device's camera, a shot stops the preview, fails while none runs, and its JPEG arrives later. */
+        static boolean later;
+
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            jpeg.onPictureTaken(Owned.jpeg(), null);
+            if (!later) {
+                jpeg.onPictureTaken(Owned.jpeg(), null);
+                return;
+            }
+            if (!isPreviewing()) throw new RuntimeException("takePicture failed");
+            stopPreview();
+            new Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(Owned.jpeg(), null));
         }
     }
 
@@ -116,5 +127,27 @@ public class SaveReceiptTest {
                 new Intent().putStringArrayListExtra("imagePath", new ArrayList<>(Arrays.asList(shot.getPath()))));
         assertEquals("Receipt saved with 1 photo", Owned.upload());
         assertEquals("18", o.rows("receipts").get(0).get("amount").getAsString());
+    }
+
+    @Test
+    public void tapsBeforeAShotArrivesNeitherCrashNorLoseIt() {
+        Lens.later = true;
+        MyCamera.previewing = false; // as in a fresh process; set back below, as leaving the screen does
+        try {
+            MyCamera camera = Robolectric.buildActivity(MyCamera.class).setup().get();
+            File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MyCameraApp");
+            int before = dir.listFiles() == null ? 0 : dir.listFiles().length;
+            Flow.click(camera.findViewById(R.id.button1));
+            Flow.click(camera.findViewById(R.id.button1));
+            Flow.until(() -> dir.listFiles() != null && dir.listFiles().length == before + 1);
+            // OK right after the next capture tap returns the saved shot; the late one is still saved
+            Flow.click(camera.findViewById(R.id.button1));
+            Flow.click(camera.findViewById(R.id.ok));
+            assertEquals(1, shadowOf(camera).getResultIntent().getStringArrayListExtra("imagePath").size());
+            Flow.until(() -> dir.listFiles().length == before + 2);
+        } finally {
+            Lens.later = false;
+            MyCamera.previewing = false;
+        }
     }
 }

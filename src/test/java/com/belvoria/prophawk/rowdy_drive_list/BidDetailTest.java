@@ -12,6 +12,7 @@ import com.belvoria.prophawk.driveList.Drives;
 import com.belvoria.prophawk.driveReport.FlsDriveReport;
 import com.belvoria.prophawk.driveReport.OrderPics;
 import com.belvoria.prophawk.propertyInfo.Owned;
+import com.belvoria.prophawk.propertyInfo.StatusInfoTest;
 
 import com.stripe.android.Stripe;
 import com.stripe.android.model.Token;
@@ -143,5 +144,14 @@ public class BidDetailTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.car_icon).getVisibility());
         Drives.open(list, address("132"));
         assertFalse(Drives.buttons(Flow.top(home)).contains("Order Drive"));
+    }
+
+    @Test
+    public void aPictureAppRecreatedByTheSystemStillUploadsForItsFlsProperty() {
+        HomeActivity home = Flow.home("contractor", "build123");
+        Drives.open(travis(home), address("134"));
+        Drives.tap(Flow.top(home), "Picture App");
+        Flow.until(() -> Flow.top(home).getView().getVisibility() == View.VISIBLE);
+        assertEquals("1 picture uploaded", Drives.photo(home, StatusInfoTest.recreate(home), "Gate of 134"));
     }
 }
