@@ -187,9 +187,11 @@ public class AuctionListAdapter extends BaseAdapter {
         final String propId = id;
 
         // A colour the user picked wins; otherwise rows stripe by position parity, so position 0
-        // gets "#f0f0f0" and position 1 gets "#e9e8e8".
+        // gets "#f0f0f0" and position 1 gets "#e9e8e8". The text first goes back to the layout's
+        // grey, so a recycled row bound before to a black record does not keep white text.
+        setBackgroundColors(holder, "#FFFFFFFF");
         if (arrayColor.get(propId) != null) {
-            holder.linearItem.setBackgroundColor(Color.parseColor(arrayColor.get(propId)));
+            setBackgroundColors(holder, arrayColor.get(propId));
         } else {
             if (position % 2 == 0)
                 holder.linearItem.setBackgroundColor(Color.parseColor("#f0f0f0"));

@@ -176,6 +176,8 @@ public class BidInfo extends FragmentManagePermission implements GridAdapter.Cus
         }else if (values[position].equals("Purchased By")){
             View view=getActivity().getLayoutInflater().inflate(R.layout.purchasedby,null);
             imageView= (ImageView) view.findViewById(R.id.image);
+            // The new form shows the placeholder, so no photo of an earlier form stays attached.
+            imagePath=null;
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -295,7 +297,9 @@ public class BidInfo extends FragmentManagePermission implements GridAdapter.Cus
 
             // Opens the PDF for this bid from the auction table name. No request goes through
             // saveInfo here.
-            AMA.openPDFUrl(getActivity(),info.get("Table_Name"),bid_id);
+            // Without info there is no table name to build the PDF's address from.
+            if (info!=null)
+                AMA.openPDFUrl(getActivity(),info.get("Table_Name"),bid_id);
         }
     }
 
@@ -436,6 +440,8 @@ public class BidInfo extends FragmentManagePermission implements GridAdapter.Cus
         Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = cursor.getString(column_index);
+        cursor.close();
+        return path;
     }
 }

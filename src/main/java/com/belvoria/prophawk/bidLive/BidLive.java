@@ -65,6 +65,11 @@ public class BidLive extends Fragment implements View.OnClickListener {
      */
     ArrayList<HashMap<String,String>> trusteeArray=null;
 
+    /**
+     * The auction the shown rows were loaded for; null when the search ran without one.
+     */
+    HashMap<String,String> loadedAuction;
+
 
 
     @Override
@@ -101,6 +106,9 @@ public class BidLive extends Fragment implements View.OnClickListener {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
+                    // "All" set back by a typed query leaves the query's filter in place.
+                    if (position==0&&searchView!=null&&searchView.getQuery().length()>0)
+                        return;
                     // Collapses the search view so a typed query and the trustee choice do not
                     // appear to apply together.
                     if (searchView!=null) {
@@ -133,9 +141,9 @@ public class BidLive extends Fragment implements View.OnClickListener {
                     // the row on screen still belongs to the ListView. A view can have only one
                     // parent.
                     BidInfo info = BidInfo.newInstance((String) adapter.getItem(i).get("ID"),listView.getAdapter().getView(i,null,null));
-                    // The selected auction map becomes BidInfo.info, which supplies Table_Name and
-                    // ID to its requests.
-                    info.info=dropDownList.get(dropDown.getSelectedItemPosition());
+                    // The auction the rows were loaded for becomes BidInfo.info, which supplies
+                    // Table_Name and ID to its requests.
+                    info.info=loadedAuction;
 
                     ((HomeActivity)getActivity()).addFragment(info, false);
 
@@ -208,9 +216,9 @@ public class BidLive extends Fragment implements View.OnClickListener {
             }
         }
 
-        // Reads the auction at dropDown's position, so loadDropDown must already have filled
-        // dropDownList.
-        HashMap<String,String> selectedItem = dropDownList.get(dropDown.getSelectedItemPosition());
+        // Reads the auction at dropDown's position; before loadDropDown has filled dropDownList,
+        // or with no auction selected, the search goes without one.
+        final HashMap<String,String> selectedItem = dropDownList==null||dropDown.getSelectedItemPosition()<0 ? null : dropDownList.get(dropDown.getSelectedItemPosition());
         if (selectedItem!=null){
                 params.put("Table_Name",selectedItem.get("Table_Name"));
                 params.put("auction_type",selectedItem.get("ID"));
@@ -231,6 +239,7 @@ public class BidLive extends Fragment implements View.OnClickListener {
                         Adapter arrayAdapter = new Adapter(getActivity(), resultList);
                         listView.setAdapter(arrayAdapter);
                         filter = arrayAdapter.getFilter();
+                        loadedAuction = selectedItem;
 
                     } else {
                         // A reply with status false still installs an empty adapter, which clears
@@ -288,9 +297,9 @@ public class BidLive extends Fragment implements View.OnClickListener {
 
 
     /**
-     * Turns on the options menu and builds the query listener. Each change to the text moves the
-     * trustee spinner to its first entry and then filters the list by that text. Submit is
-     * consumed and does nothing.
+     * Turns on the options menu and builds the query listener. Each change to the text filters the
+     * list by that text, and a non-empty text first moves the trustee spinner to its first entry.
+     * Submit is consumed and does nothing.
      */
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -306,7 +315,9 @@ public class BidLive extends Fragment implements View.OnClickListener {
             public boolean onQueryTextChange(String newText) {
                 if (filter != null) {
 
-                    text_search.setSelection(0);
+                    // The query cleared by picking a trustee keeps that trustee.
+                    if (!newText.isEmpty())
+                        text_search.setSelection(0);
                     filter.filter(newText);
                 }
                 return true;
@@ -400,7 +411,8 @@ public class BidLive extends Fragment implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        searchValue=searchView.getQuery().toString();
+        // Before the options menu is built there is no search view and nothing to keep.
+        searchValue=searchView==null ? null : searchView.getQuery().toString();
         if (searchValue!=null&&searchValue.isEmpty())
             searchValue=null;
     }

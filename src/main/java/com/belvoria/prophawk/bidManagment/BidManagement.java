@@ -114,6 +114,10 @@ public class BidManagement extends Fragment implements View.OnClickListener, Gri
             text_search.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+                    // "All" set back by a typed query leaves the query's filter in place.
+                    if (position == 0 && searchView != null && searchView.getQuery().length() > 0) {
+                        return;
+                    }
                     if (searchView != null) {
                         searchView.clearFocus();
                         searchView.setIconified(true);
@@ -232,12 +236,15 @@ public class BidManagement extends Fragment implements View.OnClickListener, Gri
 
     private SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
 
-        // Every keystroke first resets the trustee spinner to its first entry and then filters by
-        // the typed text, so the two filters never combine.
+        // Every keystroke of a non-empty text first resets the trustee spinner to its first entry
+        // and then filters by the typed text, so the two filters never combine. The query cleared
+        // by picking a trustee keeps that trustee.
         @Override
         public boolean onQueryTextChange(String newText) {
             if (filter != null) {
-                text_search.setSelection(0);
+                if (!newText.isEmpty()) {
+                    text_search.setSelection(0);
+                }
                 filter.filter(newText);
             }
             return true;
@@ -342,8 +349,9 @@ public class BidManagement extends Fragment implements View.OnClickListener, Gri
     @Override
     public void onPause() {
         super.onPause();
-        // An empty query is stored as null so onResume has nothing to restore.
-        searchValue = searchView.getQuery().toString();
+        // An empty query is stored as null so onResume has nothing to restore; so is the lack of
+        // a search view before the options menu is built.
+        searchValue = searchView == null ? null : searchView.getQuery().toString();
         if(searchValue!=null&&searchValue.isEmpty()){searchValue=null;}
     }
 }

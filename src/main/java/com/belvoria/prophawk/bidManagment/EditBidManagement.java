@@ -257,6 +257,7 @@ public class EditBidManagement extends Fragment {
         ProgressBar.showProgress(getActivity());
         RequestParams params = new RequestParams();
         params.put("bid_id", bid_id);
+        params.put("type", type == null ? null : type.toLowerCase());
         // Spinner rows send the selected choice's id, text rows send their text, and rows with
         // neither visible send nothing.
         for (int i = 0; i < key.size(); i++) {

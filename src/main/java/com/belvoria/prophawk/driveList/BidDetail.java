@@ -96,7 +96,7 @@ public class BidDetail extends Fragment implements GridAdapter.CustomButtonListe
             DriveReport app = DriveReport.newInstance(bid_id,"Bid");
             app.info = info;
             ((HomeActivity)getActivity()).addFragment(app,false);
-        }else if (values[position].equals("Roddy Profile Sheet"))
+        }else if (values[position].equals("Roddy Profile Sheet") && info != null)
             AMA.openPDFUrl(getActivity(),info.get("Table_Name"),bid_id);
 
     }

@@ -65,19 +65,23 @@ public class DriveListMapView extends Fragment  implements GoogleMap.OnInfoWindo
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapFragment.onDestroy();
+        if (mapFragment != null)
+            mapFragment.onDestroy();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mapFragment.onPause();
+        if (mapFragment != null)
+            mapFragment.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mapFragment.onResume();
+        // The map is not set up while the location permission's rationale applies.
+        if (mapFragment != null)
+            mapFragment.onResume();
         if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
             setUpMapIfNeeded();
         }

@@ -27,8 +27,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
@@ -160,6 +163,26 @@ public class AuctionFullTest {
         reload();
         assertEquals(0xFFF93A3A, ((ColorDrawable) row("104").findViewById(R.id.linear_item).getBackground()).getColor());
         assertEquals(View.GONE, row("104").findViewById(R.id.start).getVisibility());
+    }
+
+    @Test
+    public void aRowReboundAfterABlackOneShowsGreyTextAndThePickedDateShowsInAnyZone() {
+        open();
+        View r = row("101");
+        for (int i = 0; i < 3; i++) r.findViewById(R.id.country).performClick();
+        assertEquals(0xFFFFFFFF, ((TextView) r.findViewById(R.id.address)).getCurrentTextColor());
+        adapter().getView(ids().indexOf("102"), r, (ViewGroup) a.findViewById(R.id.list_auction_full));
+        assertEquals(0xFF616161, ((TextView) r.findViewById(R.id.address)).getCurrentTextColor());
+
+        TimeZone zone = TimeZone.getDefault();
+        // a zone whose day differs from GMT+4's at this moment
+        TimeZone.setDefault(TimeZone.getTimeZone(ZonedDateTime.now(ZoneOffset.ofHours(4)).getHour() < 16 ? "GMT-12:00" : "GMT+14:00"));
+        try {
+            a = Robolectric.buildActivity(AuctionFullActivity.class).setup().get();
+            assertEquals(date(1), text(a.getWindow().getDecorView(), R.id.dateTxt));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     static EditText first(View v) {

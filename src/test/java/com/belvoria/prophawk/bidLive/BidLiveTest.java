@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -33,6 +34,7 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.UUID;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -133,16 +135,7 @@ public class BidLiveTest {
         form = info.subll.getChildAt(0);
         Flow.click(form, R.id.ripple_login);
         assertEquals("Please fill purchaser name", Flow.waitAlert());
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File img = new File(dir, "buyer-" + UUID.randomUUID() + ".jpg");
-        dir.mkdirs();
-        Files.write(img.toPath(), img.getName().getBytes());
-        Flow.click(form, R.id.image);
-        PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        ListView list = (ListView) root.getChildAt(0);
-        for (int i = 0; i < list.getCount(); i++) list.setItemChecked(i, img.getPath().equals(list.getItemAtPosition(i)));
-        root.getChildAt(1).performClick();
+        File img = pick(form);
         String buyer = "Buyer " + UUID.randomUUID();
         Flow.type(form, R.id.editText, buyer);
         Flow.click(form, R.id.ripple_login);
@@ -154,6 +147,15 @@ public class BidLiveTest {
         Flow.click(form, R.id.ripple_login);
         assertEquals("Purchase recorded: We bought", Flow.waitAlert());
         assertEquals("on", bid.get("we_bought").getAsString());
+        String pic = bid.get("Purchased_ByPic").getAsString();
+        pick(form);
+        tap(info, 2);
+        tap(info, 3);
+        form = info.subll.getChildAt(0);
+        Flow.type(form, R.id.editText, buyer);
+        Flow.click(form, R.id.ripple_login);
+        assertEquals("Purchase recorded: " + buyer, Flow.waitAlert());
+        assertEquals(pic, bid.get("Purchased_ByPic").getAsString());
 
         tap(info, 4);
         Intent view = shadowOf(home).getNextStartedActivity();
@@ -163,6 +165,85 @@ public class BidLiveTest {
             String pdf = new String(in.readAllBytes(), "ISO-8859-1");
             assertTrue(pdf.startsWith("%PDF") && pdf.contains("88 Cedar Bend Ln"));
         }
+    }
+
+    File pick(View form) throws Exception {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File img = new File(dir, "buyer-" + UUID.randomUUID() + ".jpg");
+        dir.mkdirs();
+        Files.write(img.toPath(), img.getName().getBytes());
+        Flow.click(form, R.id.image);
+        PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = (ListView) root.getChildAt(0);
+        for (int i = 0; i < list.getCount(); i++) list.setItemChecked(i, img.getPath().equals(list.getItemAtPosition(i)));
+        root.getChildAt(1).performClick();
+        return img;
+    }
+
+    @Test
+    public void searchBeforeTheAuctionsArriveListsTheDaysBidsAndTheirDetailsOpen() {
+        home = Flow.home("agent", "agent123");
+        synchronized (Flow.backend()) { // the auction list's answer waits until the search is tapped
+            live = (BidLive) Flow.menu(home, "Bid Live");
+            Flow.click(live.getView(), R.id.ripple_login);
+        }
+        Flow.until(() -> live.listView.getAdapter() != null);
+        Flow.settle();
+        assertEquals(5, rows().size());
+        live.listView.performItemClick(null, 0, 0);
+        Flow.idle(50);
+        tap((BidInfo) Flow.top(home), 4);
+        assertTrue(Flow.top(home) instanceof BidInfo);
+    }
+
+    @Test
+    public void aRowOpensWithItsOwnAuctionAndTrusteeAndSearchKeepEachOther() {
+        LocalDate day = LocalDate.now().plusDays(5000 + new Random().nextInt(100000));
+        for (String name : new String[]{null, "Loud Auctioneers"}) {
+            JsonObject o = new JsonObject();
+            o.addProperty("ID", String.valueOf(Flow.backend().nextId("bids")));
+            o.addProperty("Auction_ID", "1");
+            o.addProperty("Auction_Date", day.toString());
+            o.addProperty("House_Address", (name == null ? "5 Quiet" : "6 Loud") + " Ln");
+            o.addProperty("trustee", "TR1");
+            if (name != null) o.addProperty("Auctioneer_Name", name);
+            Flow.backend().table("bids").add(o);
+        }
+        open();
+        search("Travis County Foreclosure");
+        SearchView sv = searchView();
+        sv.setIconified(false);
+        sv.setQuery("elm ridge", false);
+        Flow.idle(100);
+        assertEquals("[1402 Elm Ridge Dr, Austin, TX 78704]", rows().toString());
+        live.text_search.setSelection(2);
+        Flow.idle(100);
+        assertEquals(2, live.text_search.getSelectedItemPosition());
+        assertEquals("[88 Cedar Bend Ln, Austin, TX 78745]", rows().toString());
+
+        live.dropDown.setSelection(2);
+        live.listView.performItemClick(null, 0, 0);
+        Flow.idle(50);
+        assertEquals("1", ((BidInfo) Flow.top(home)).info.get("ID"));
+        home.onBackPressed();
+        Flow.idle(50);
+        live.text_search.setSelection(0);
+
+        Flow.click(live.getView(), R.id.date);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Flow.idle(50);
+        assertEquals("[5 Quiet Ln, 6 Loud Ln]", search("Travis County Foreclosure").toString());
+        sv = searchView();
+        sv.setIconified(false);
+        sv.setQuery("loud", false);
+        Flow.idle(100);
+        assertEquals("[6 Loud Ln]", rows().toString());
+    }
+
+    SearchView searchView() {
+        return (SearchView) ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
     }
 
     static void tap(BidInfo info, int item) {

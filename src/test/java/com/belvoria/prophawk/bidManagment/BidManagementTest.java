@@ -137,6 +137,31 @@ public class BidManagementTest {
     }
 
     @Test
+    public void trusteeAndSearchKeepEachOtherAndLeavingBeforeTheMenuIsBuilt() {
+        pickDate();
+        tile(0);
+        SearchView sv = (SearchView) ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        list.text_search.setSelection(2);
+        Flow.idle(100);
+        sv.setIconified(false);
+        sv.setQuery("alpha", false);
+        Flow.idle(100);
+        assertEquals("alpha", sv.getQuery().toString());
+        assertEquals("[11 Alpha St]", rows().toString());
+        list.text_search.setSelection(2);
+        Flow.idle(100);
+        assertEquals(2, list.text_search.getSelectedItemPosition());
+        assertEquals("[22 Beta St]", rows().toString());
+
+        BidManagement fresh = new BidManagement();
+        home.addFragment(fresh, true);
+        home.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(fresh.isResumed());
+        home.getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(!fresh.isResumed());
+    }
+
+    @Test
     public void editFormSavesAChangeAndOpensImages() {
         JsonObject pic = new JsonObject();
         pic.addProperty("bid_id", beta.get("ID").getAsString());
@@ -156,6 +181,7 @@ public class BidManagementTest {
         choice(f, "Status").setSelection(3);
         Flow.click(e.rippleLayout);
         assertEquals("Bid updated", Flow.waitAlert());
+        assertEquals("waiting to bid", beta.get("type").getAsString());
         Flow.click(field(f, "Pictures"), R.id.ripple_login);
         Flow.settle();
         assertTrue(Flow.top(home) instanceof DriveReport);

@@ -1,10 +1,12 @@
 package com.belvoria.prophawk.driveList;
 
+import android.Manifest;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
 
 import com.belvoria.prophawk.Flow;
+import com.belvoria.prophawk.HomeActivity;
 import com.belvoria.prophawk.R;
 import com.google.android.gms.maps.model.Marker;
 
@@ -20,6 +22,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriveListTest {
@@ -81,6 +84,17 @@ public class DriveListTest {
         Drives.reload(list, () -> Flow.click(f.getView(), R.id.btn));
         assertEquals("No bids found for this auction and dates", Flow.waitAlert());
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void theListOpensWhileThePermissionRationaleApplies() {
+        Drives.location(true, 30.25, -97.76);
+        HomeActivity home = Flow.home("agent", "agent123");
+        shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        DriveList f = (DriveList) Flow.menu(home, "Drive List");
+        Flow.until(() -> f.driveListView.listView.getAdapter() != null);
+        assertTrue(Drives.rows(f.driveListView.listView).contains("1402 Elm Ridge Dr"));
+        assertTrue(f.driveListMapView.isResumed());
     }
 
     @Test

@@ -191,12 +191,12 @@ public class Adapter extends BaseAdapter implements Filterable {
                     String searchText = constraint.toString().toLowerCase();
                     for (HashMap<String, String> hashMap : orig) {
 
-                        if (hashMap.get("Auctioneer_Name").toLowerCase().contains(searchText)) {
+                        if (hashMap.get("Auctioneer_Name")!=null&&hashMap.get("Auctioneer_Name").toLowerCase().contains(searchText)) {
 
                             filteredArrayNames.add(hashMap);
                             continue;
                         }
-                        if (hashMap.get("House_Address").toLowerCase().contains(searchText)) {
+                        if (hashMap.get("House_Address")!=null&&hashMap.get("House_Address").toLowerCase().contains(searchText)) {
 
                             filteredArrayNames.add(hashMap);
                             continue;
