@@ -94,6 +94,18 @@ public final class Flow {
         }
     }
 
+    /** The backend's live endpoint table, so that a test can have an endpoint answer as a server in trouble does. */
+    @SuppressWarnings("unchecked")
+    public static java.util.Map<String, Backend.Handler> handlers() {
+        try {
+            Field f = Backend.class.getDeclaredField("handlers");
+            f.setAccessible(true);
+            return (java.util.Map<String, Backend.Handler>) f.get(backend());
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {

@@ -150,7 +150,7 @@ public class PictureAppTest {
     @Test
     public void categoriesThatDoNotLoadAreReportedAndThePageStillSaves() throws Exception {
         Owned o = new Owned();
-        java.util.Map<String, Backend.Handler> h = StatusInfoTest.handlers(), kept = new HashMap<>(h);
+        java.util.Map<String, Backend.Handler> h = Flow.handlers(), kept = new HashMap<>(h);
         h.put("getPictureCategory", r -> Backend.fail("No picture categories"));
         try {
             o.tap("Take Photos");

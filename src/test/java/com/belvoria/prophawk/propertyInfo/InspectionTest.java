@@ -74,7 +74,7 @@ public class InspectionTest {
         Owned o = new Owned();
         Fragment cats = o.tap("Inspection");
         names(cats);
-        java.util.Map<String, Backend.Handler> h = StatusInfoTest.handlers(), kept = new HashMap<>(h);
+        java.util.Map<String, Backend.Handler> h = Flow.handlers(), kept = new HashMap<>(h);
         try {
             h.put("getSubQuote", r -> Backend.fail("Quotes are being updated"));
             h.put("getSubSubQuote", r -> Backend.fail("Quotes are being updated"));

@@ -65,7 +65,7 @@ public class PropertyUtilityTest {
     public void aRecreatedPageShowsEvenWhenTheLockBoxListFails() throws Exception {
         HomeActivity home = Flow.home("admin", "admin123");
         PropertyDetails d = Props.details(home, "2901 Bluebonnet Ave");
-        java.util.Map<String, Backend.Handler> h = StatusInfoTest.handlers(), kept = new HashMap<>(h);
+        java.util.Map<String, Backend.Handler> h = Flow.handlers(), kept = new HashMap<>(h);
         h.put("lockboxassignedtouser", r -> { throw new Backend.HttpError(500, Backend.fail("Server busy")); });
         try {
             Props.action(home, d, "Utilities");

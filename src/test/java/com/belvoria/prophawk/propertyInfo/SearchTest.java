@@ -95,7 +95,7 @@ public class SearchTest {
     public void aPageThatFailedIsAskedForAgainOnTheNextScroll() throws Exception {
         Search s = Props.open(Flow.home("admin", "admin123"));
         ListView list = Props.list(s);
-        java.util.Map<String, Backend.Handler> h = StatusInfoTest.handlers(), kept = new HashMap<>(h);
+        java.util.Map<String, Backend.Handler> h = Flow.handlers(), kept = new HashMap<>(h);
         h.put("getuserproperties", r -> { throw new Backend.HttpError(500, Backend.fail("Server busy")); });
         try {
             list.setSelection(9);
@@ -115,7 +115,7 @@ public class SearchTest {
         Search s = Props.open(Flow.home("admin", "admin123"));
         JSONObject statuses = new JSONObject("{\"properties\":[{\"Status_ID\":\"1\",\"Status_Name\":\"Purchased\"}]}");
         View row = new GetOllStatusAdapter(s.getActivity(), statuses).getView(0, null, Props.list(s));
-        java.util.Map<String, Backend.Handler> h = StatusInfoTest.handlers(), kept = new HashMap<>(h);
+        java.util.Map<String, Backend.Handler> h = Flow.handlers(), kept = new HashMap<>(h);
         h.put("homepage", r -> Backend.fail("No properties in this status"));
         try {
             Flow.click(row, R.id.btn_status);

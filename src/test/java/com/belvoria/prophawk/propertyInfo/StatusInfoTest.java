@@ -17,11 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
-
-import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,9 +32,10 @@ public class StatusInfoTest {
         return Props.rows(l);
     }
 
-    /** The top page as the system brings it back after process death: a new instance of its class with its arguments
-     *  (through a parcel) and saved state, in place of the old one. */
+    /** The top page as the system brings it back after process death, once its answers are in: a new instance of its
+     *  class with its arguments (through a parcel) and saved state, in place of the old one. */
     public static Fragment recreate(HomeActivity home) {
+        Flow.settle();
         FragmentManager fm = home.getSupportFragmentManager();
         Fragment f = Flow.top(home);
         Fragment.SavedState state = fm.saveFragmentInstanceState(f);
@@ -51,14 +49,6 @@ public class StatusInfoTest {
         home.addFragment(g, false);
         Flow.idle(50);
         return g;
-    }
-
-    /** The backend's live endpoint table, so that a test can have an endpoint answer as a server in trouble does. */
-    @SuppressWarnings("unchecked")
-    public static java.util.Map<String, Backend.Handler> handlers() throws ReflectiveOperationException {
-        Field f = Backend.class.getDeclaredField("handlers");
-        f.setAccessible(true);
-        return (java.util.Map<String, Backend.Handler>) f.get(Flow.backend());
     }
 
     @Test

@@ -125,11 +125,8 @@ public class RowdyBidLiveTest {
     }
 
     /** Answers an endpoint of the backend stand-in with h until the returned step puts its own handler back. */
-    @SuppressWarnings("unchecked")
-    static Runnable answer(String endpoint, Backend.Handler h) throws Exception {
-        java.lang.reflect.Field f = Backend.class.getDeclaredField("handlers");
-        f.setAccessible(true);
-        java.util.Map<String, Backend.Handler> m = (java.util.Map<String, Backend.Handler>) f.get(Flow.backend());
+    static Runnable answer(String endpoint, Backend.Handler h) {
+        java.util.Map<String, Backend.Handler> m = Flow.handlers();
         Backend.Handler own = m.put(endpoint, h);
         return () -> m.put(endpoint, own);
     }
