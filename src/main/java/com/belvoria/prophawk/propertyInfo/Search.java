@@ -373,6 +373,11 @@ public class Search extends Fragment implements SearchView.OnQueryTextListener
                         filterContainer.setVisibility(View.GONE);
                         mListView.setAdapter(gridAdapter);
                     }
+                    // a new search or filter that matches nothing shows no rows
+                    else if (page == 1) {
+                        mListView.setAdapter(propertyListAdapter = new PropertyListAdapter(getActivity(), new ArrayList<HashMap<String, String>>()));
+                        isLoading = false;
+                    }
                 }
             }
 

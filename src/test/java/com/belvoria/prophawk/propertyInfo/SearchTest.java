@@ -111,6 +111,22 @@ public class SearchTest {
     }
 
     @Test
+    public void aSearchThatMatchesNothingEmptiesTheList() {
+        Search s = Props.open(Flow.home("admin", "admin123"));
+        java.util.Map<String, Backend.Handler> h = Flow.handlers(), kept = new HashMap<>(h);
+        h.put("getuserproperties", r -> Backend.fail("No property matches"));
+        try {
+            Props.search(s, "zzz");
+            Flow.settle();
+        } finally {
+            h.putAll(kept);
+        }
+        assertEquals(0, Props.list(s).getAdapter().getCount());
+        Props.search(s, "");
+        Flow.until(() -> Props.list(s).getAdapter().getCount() == 10);
+    }
+
+    @Test
     public void aStatusRowWhoseListCannotBeReadStopsItsProgressAndSaysWhy() throws Exception {
         Search s = Props.open(Flow.home("admin", "admin123"));
         JSONObject statuses = new JSONObject("{\"properties\":[{\"Status_ID\":\"1\",\"Status_Name\":\"Purchased\"}]}");
