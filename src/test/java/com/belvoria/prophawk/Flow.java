@@ -20,11 +20,14 @@ import com.squareup.picasso.PicassoProvider;
 import com.stripe.android.Stripe;
 import com.stripe.android.model.Token;
 
+import net.yazeed44.imagepicker.util.PickerActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.UUID;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -104,6 +107,15 @@ public final class Flow {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Chooses just this file in the image picker that the screen has started, and confirms. */
+    public static void pick(FragmentActivity home, File img) {
+        PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = (ListView) root.getChildAt(0);
+        for (int i = 0; i < list.getCount(); i++) list.setItemChecked(i, img.getPath().equals(list.getItemAtPosition(i)));
+        root.getChildAt(1).performClick();
     }
 
     public static void idle(long ms) {

@@ -7,9 +7,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -21,8 +19,6 @@ import com.belvoria.prophawk.check.spinnerAdapter.SpinnerAdapter;
 import com.belvoria.prophawk.propertyInfo.Owned;
 import com.belvoria.prophawk.propertyInfo.StatusInfoTest;
 import com.google.gson.JsonObject;
-
-import net.yazeed44.imagepicker.util.PickerActivity;
 
 import backend.Backend;
 
@@ -126,11 +122,7 @@ public class PictureAppTest {
         PictureApp p = open(o);
         Flow.click(p.getView(), R.id.image);
         Owned.photo(1);
-        PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, shadowOf(o.home).getNextStartedActivity()).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        ListView list = (ListView) root.getChildAt(0);
-        for (int i = 0; i < list.getCount(); i++) list.setItemChecked(i, mine.getPath().equals(list.getItemAtPosition(i)));
-        Flow.click(root.getChildAt(1));
+        Flow.pick(o.home, mine);
         Flow.idle(50);
         assertEquals("1 Images selected", ((TextView) p.getView().findViewById(R.id.total)).getText().toString());
         category(p, "Other");

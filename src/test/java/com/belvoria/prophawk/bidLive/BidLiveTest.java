@@ -19,11 +19,8 @@ import com.belvoria.prophawk.R;
 
 import com.google.gson.JsonObject;
 
-import net.yazeed44.imagepicker.util.PickerActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -173,11 +170,7 @@ public class BidLiveTest {
         dir.mkdirs();
         Files.write(img.toPath(), img.getName().getBytes());
         Flow.click(form, R.id.image);
-        PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        ListView list = (ListView) root.getChildAt(0);
-        for (int i = 0; i < list.getCount(); i++) list.setItemChecked(i, img.getPath().equals(list.getItemAtPosition(i)));
-        root.getChildAt(1).performClick();
+        Flow.pick(home, img);
         return img;
     }
 

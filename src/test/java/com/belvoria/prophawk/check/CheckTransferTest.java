@@ -4,9 +4,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.belvoria.prophawk.API.API;
@@ -15,11 +13,8 @@ import com.belvoria.prophawk.HomeActivity;
 import com.belvoria.prophawk.R;
 import com.google.gson.JsonObject;
 
-import net.yazeed44.imagepicker.util.PickerActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -67,11 +62,7 @@ public class CheckTransferTest {
         dir.mkdirs();
         Files.write(img.toPath(), img.getName().getBytes());
         Flow.click(v, R.id.image);
-        PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        ListView list = (ListView) root.getChildAt(0);
-        for (int i = 0; i < list.getCount(); i++) list.setItemChecked(i, img.getPath().equals(list.getItemAtPosition(i)));
-        root.getChildAt(1).performClick();
+        Flow.pick(home, img);
 
         Flow.click(v, R.id.ripple_login);
         assertEquals("Check transferred successfully", Flow.waitAlert());
