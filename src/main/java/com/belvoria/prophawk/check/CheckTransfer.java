@@ -113,10 +113,10 @@ public class CheckTransfer extends FragmentManagePermission implements View.OnCl
     void loadInfo(){
         API.get("checkTransfer", null, AMA.User_ID, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                 try {
-                    JSONObject response = new JSONObject(new String(arg2));
+                    JSONObject response = new JSONObject(new String(responseBody));
                     if(response.optBoolean("status")){
                         JSONArray jsonCompanies = response.optJSONArray("clist");
                         Gson gson = new Gson();

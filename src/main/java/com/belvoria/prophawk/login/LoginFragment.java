@@ -74,7 +74,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
             login = (MaterialRippleLayout) view.findViewById(R.id.ripple_login);
             login.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
 
                     if(username.getText().toString().length()>0&&password.getText().toString().length()>0)
                     {
