@@ -76,9 +76,9 @@ public class LocationService extends Service {
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, TIME_INTERVAL, 15, listener);
         else {
-            String provider2 = locationManager.getBestProvider(criteria, true);
-            if (provider2 != null)
-                locationManager.requestLocationUpdates(provider2, TIME_INTERVAL, 15, listener);
+            String fallbackProvider = locationManager.getBestProvider(criteria, true);
+            if (fallbackProvider != null)
+                locationManager.requestLocationUpdates(fallbackProvider, TIME_INTERVAL, 15, listener);
         }
         executor_ = new ScheduledThreadPoolExecutor(1);
         executor_.scheduleWithFixedDelay(new Runnable() {
