@@ -19,7 +19,6 @@ import com.loopj.android.http.SyncHttpClient;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -75,8 +74,7 @@ public class UploadFiles extends IntentService {
                     byte[] defaultImageBytes = null;
                     try {
                         defaultImageBytes = NewCamera.decodeFile(640, 480, imagesPath.get(i));
-                        InputStream inputStream1 = new ByteArrayInputStream(defaultImageBytes);
-                        this.params.put("count" + i, inputStream1, "picture.jpg");
+                        this.params.put("count" + i, new ByteArrayInputStream(defaultImageBytes), "picture.jpg");
                     } catch (Exception e) {
                         e.printStackTrace();
                         Toast.makeText(this, "Invalid image file path", Toast.LENGTH_LONG).show();

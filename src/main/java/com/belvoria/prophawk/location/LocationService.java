@@ -140,8 +140,7 @@ public class LocationService extends Service {
                     JSONObject jsonObject = new JSONObject(new String(responseBody));
                     if(jsonObject.optBoolean("clock_out"))
                     {
-                        LocationStore locationStore1 = LocationStore.getInstance();
-                        if(jsonObject.optString("Timecard_ID").equals(locationStore1.timecardID))
+                        if(jsonObject.optString("Timecard_ID").equals(LocationStore.getInstance().timecardID))
                         {
                             AMA.RemovePreference("locationInfo",LocationService.this);
                             LocationStore.remove();
