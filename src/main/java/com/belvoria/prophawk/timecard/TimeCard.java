@@ -196,7 +196,7 @@ public class TimeCard extends Fragment {
 
                     if (object.optBoolean("status")) {
                         JSONArray jsonArray = object.optJSONArray("list");
-                        ArrayList<HashMap<String, String>> sh = (ArrayList<HashMap<String, String>>) new Gson().fromJson(jsonArray.toString(), new TypeToken<ArrayList<HashMap<String, String>>>() {
+                        ArrayList<HashMap<String, String>> sh = new Gson().fromJson(jsonArray.toString(), new TypeToken<ArrayList<HashMap<String, String>>>() {
                         }.getType());
 
                         SpinnerAdapter adapter = new SpinnerAdapter(getActivity(), R.layout.spinnerdrop_down, sh, R.drawable.category);
@@ -264,7 +264,7 @@ public class TimeCard extends Fragment {
                     jsonObject = AMA.getJson(new String(responseBody));
                     if (jsonObject.optBoolean("status")) {
                         JSONArray jsonArray = jsonObject.optJSONArray("list");
-                        menuArray = (ArrayList<HashMap<String, String>>) new Gson().fromJson(jsonArray.toString(), new TypeToken<ArrayList<HashMap<String, String>>>() {
+                        menuArray = new Gson().fromJson(jsonArray.toString(), new TypeToken<ArrayList<HashMap<String, String>>>() {
                         }.getType());
 
                         AutoCompleteAdater adapter = new AutoCompleteAdater(getActivity(), android.R.layout.simple_dropdown_item_1line, menuArray);
