@@ -1,6 +1,7 @@
 package com.belvoria.prophawk.login;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -61,7 +62,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        editorUpdateGCM = getActivity().getSharedPreferences("UpdateGCM", 0).edit();
+        editorUpdateGCM = getActivity().getSharedPreferences("UpdateGCM", Context.MODE_PRIVATE).edit();
 
         if (view==null)
         {
