@@ -117,7 +117,7 @@ public class Search extends Fragment implements SearchView.OnQueryTextListener
             progressBar = (RelativeLayout) view.findViewById(R.id.progress_bar);
             int id2 = mSearchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
             EditText textView = (EditText) mSearchView.findViewById(id2);
-            textView.setBackgroundColor(0);
+            textView.setBackgroundColor(Color.TRANSPARENT);
             textView.setTextColor(Color.BLACK);
 
 
