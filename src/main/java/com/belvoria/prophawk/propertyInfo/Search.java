@@ -270,7 +270,7 @@ public class Search extends Fragment implements SearchView.OnQueryTextListener
         JSONArray array = jsonObject.optJSONArray("info");
 
 
-        if((SpinnerAdapter) filterSpinner.getAdapter() ==null) {
+        if(filterSpinner.getAdapter() ==null) {
             JSONArray filterStatus = jsonObject.optJSONArray("filter_status");
             Type typeOfDrop = new TypeToken<ArrayList<HashMap<String, String>>>() {
             }.getType();
