@@ -115,8 +115,8 @@ public class Search extends Fragment implements SearchView.OnQueryTextListener
             mSearchView = (SearchView) view.findViewById(R.id.searchView1);
             mSearchView.clearFocus();
             progressBar = (RelativeLayout) view.findViewById(R.id.progress_bar);
-            int id2 = mSearchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-            EditText textView = (EditText) mSearchView.findViewById(id2);
+            int searchTextId = mSearchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
+            EditText textView = (EditText) mSearchView.findViewById(searchTextId);
             textView.setBackgroundColor(Color.TRANSPARENT);
             textView.setTextColor(Color.BLACK);
 
