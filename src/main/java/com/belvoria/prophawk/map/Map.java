@@ -87,8 +87,8 @@ public class Map extends Fragment implements  GoogleMap.OnInfoWindowClickListene
     void loadProperties(double lat,double lng)
     {
         RequestParams params=new RequestParams();
-        params.put("lat",Double.valueOf(lat));
-        params.put("lng",Double.valueOf(lng));
+        params.put("lat",lat);
+        params.put("lng",lng);
         ProgressBar.showProgress(getActivity());
         API.post("getPropertyList", params, AMA.User_ID, new AsyncHttpResponseHandler() {
             @Override
