@@ -128,12 +128,12 @@ public class PropertyDetails extends Fragment implements GridAdapter.CustomButto
             textName.setText(info.optString("property_location_address").toUpperCase());
             System.out.println("HashMap : " + map);
 
-            List name = Arrays.asList("status_name", "estProfit", "az", "hard_costs", "ac");
-            List key = Arrays.asList("Property Status", "Estimate Profit", "List Price",
+            List keys = Arrays.asList("status_name", "estProfit", "az", "hard_costs", "ac");
+            List labels = Arrays.asList("Property Status", "Estimate Profit", "List Price",
                     "Hard Cost", "List Date");
             List keyValueSeparator = Arrays.asList("\n", "\n", "\n", "\n", "\n");
 
-            textView.setText(AMA.getAttributeString(getActivity(), map, name, key,
+            textView.setText(AMA.getAttributeString(getActivity(), map, keys, labels,
                     keyValueSeparator));
             textStatus.setText(map.get("status_name"));
         } else {
