@@ -22,10 +22,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     Context mcontext;
     JSONArray jsonArray;
 
-    public RecyclerViewAdapter(Context context, JSONArray jsonObject) {
+    public RecyclerViewAdapter(Context context, JSONArray jsonArray) {
 
         this.mcontext = context;
-        this.jsonArray = jsonObject;
+        this.jsonArray = jsonArray;
 
     }
 
@@ -46,7 +46,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         final TextView propertyState = viewHolder.propertyState;
         final TextView propertyZipCode = viewHolder.propertyZipCode;
         final RelativeLayout relativeLayout = viewHolder.clickItem;
-        final ImageView fragContainer = viewHolder.fragContainer;
+        final ImageView propertyImage = viewHolder.propertyImage;
 
         relativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,7 +70,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             propertyState.setText(jsonArray.getJSONObject(position).getString("PropertyState"));
             propertyZipCode.setText(jsonArray.getJSONObject(position).getString("PropertyZipCode"));
 
-            Picasso.get().load(jsonArray.getJSONObject(position).getString("StreetImage")).into(fragContainer);
+            Picasso.get().load(jsonArray.getJSONObject(position).getString("StreetImage")).into(propertyImage);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -91,7 +91,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         public TextView propertyState;
         public TextView propertyZipCode;
         public RelativeLayout clickItem;
-        public ImageView fragContainer;
+        public ImageView propertyImage;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -101,7 +101,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             propertyState = (TextView) itemView.findViewById(R.id.property_state);
             propertyZipCode = (TextView) itemView.findViewById(R.id.property_zip_code);
             clickItem = (RelativeLayout) itemView.findViewById(R.id.click_item);
-            fragContainer = (ImageView) itemView.findViewById(R.id.property_image);
+            propertyImage = (ImageView) itemView.findViewById(R.id.property_image);
 
         }
 
