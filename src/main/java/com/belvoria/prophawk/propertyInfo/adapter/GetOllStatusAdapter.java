@@ -66,7 +66,7 @@ public class GetOllStatusAdapter extends BaseAdapter {
         view = inflater.inflate(R.layout.get_oll_status_item, null);
         final ViewHolder holder = new ViewHolder();
 
-        holder.faqTxt = (TextView)view.findViewById(R.id.status_name);
+        holder.statusName = (TextView)view.findViewById(R.id.status_name);
         holder.recyclerView = (RecyclerView) view.findViewById(R.id.rec_view);
         holder.btnStatus = (RelativeLayout)view.findViewById(R.id.btn_status);
         String statusId = "";
@@ -84,7 +84,7 @@ public class GetOllStatusAdapter extends BaseAdapter {
         holder.recyclerView.setLayoutManager(linearLayoutManager);
 
         try {
-            holder.faqTxt.setText(jsonObject.getJSONArray("properties").getJSONObject(position).getString("Status_Name"));
+            holder.statusName.setText(jsonObject.getJSONArray("properties").getJSONObject(position).getString("Status_Name"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -95,10 +95,10 @@ public class GetOllStatusAdapter extends BaseAdapter {
                     holder.recyclerView.setVisibility(View.GONE);
                 }else{
                     Search.progressBar.setVisibility(View.VISIBLE);
-                    JSONObject object1 = AMA.getJson(AMA.LoadStringPreferences("userInfo", context));
+                    JSONObject userInfo = AMA.getJson(AMA.LoadStringPreferences("userInfo", context));
                     String id = "";
                     try {
-                        id = object1.getString("companies_list");
+                        id = userInfo.getString("companies_list");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -137,7 +137,7 @@ public class GetOllStatusAdapter extends BaseAdapter {
         return view;
     }
     public static class ViewHolder {
-        TextView  faqTxt;
+        TextView  statusName;
         RecyclerView recyclerView;
         RelativeLayout btnStatus;
     }
