@@ -115,9 +115,9 @@ public class Search extends Fragment implements SearchView.OnQueryTextListener
             mSearchView = (SearchView) view.findViewById(R.id.searchView1);
             mSearchView.clearFocus();
             progressBar = (RelativeLayout) view.findViewById(R.id.progress_bar);
-            int id2 = mSearchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-            EditText textView = (EditText) mSearchView.findViewById(id2);
-            textView.setBackgroundColor(0);
+            int searchTextId = mSearchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
+            EditText textView = (EditText) mSearchView.findViewById(searchTextId);
+            textView.setBackgroundColor(Color.TRANSPARENT);
             textView.setTextColor(Color.BLACK);
 
 
@@ -270,7 +270,7 @@ public class Search extends Fragment implements SearchView.OnQueryTextListener
         JSONArray array = jsonObject.optJSONArray("info");
 
 
-        if((SpinnerAdapter) filterSpinner.getAdapter() ==null) {
+        if(filterSpinner.getAdapter() ==null) {
             JSONArray filterStatus = jsonObject.optJSONArray("filter_status");
             Type typeOfDrop = new TypeToken<ArrayList<HashMap<String, String>>>() {
             }.getType();
