@@ -140,7 +140,7 @@ public class BidLive extends Fragment implements View.OnClickListener {
                     // getView(i, null, null) builds a fresh row view for BidInfo's header, because
                     // the row on screen still belongs to the ListView. A view can have only one
                     // parent.
-                    BidInfo info = BidInfo.newInstance((String) adapter.getItem(i).get("ID"),listView.getAdapter().getView(i,null,null));
+                    BidInfo info = BidInfo.newInstance(adapter.getItem(i).get("ID"),listView.getAdapter().getView(i,null,null));
                     // The auction the rows were loaded for becomes BidInfo.info, which supplies
                     // Table_Name and ID to its requests.
                     info.info=loadedAuction;

@@ -136,7 +136,7 @@ public class BidManagement extends Fragment implements View.OnClickListener, Gri
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    ((HomeActivity) getActivity()).addFragment(EditBidManagement.newInstance((String) ((Adapter) listView.getAdapter()).getItem(i).get("ID"), type), false);
+                    ((HomeActivity) getActivity()).addFragment(EditBidManagement.newInstance(((Adapter) listView.getAdapter()).getItem(i).get("ID"), type), false);
                 }
             });
             loadResult();

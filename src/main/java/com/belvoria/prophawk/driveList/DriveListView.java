@@ -33,7 +33,7 @@ public class DriveListView extends Fragment {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
-                    String id = (String) ((DriveListAdapter) listView.getAdapter()).getItem(pos).get("ID");
+                    String id = ((DriveListAdapter) listView.getAdapter()).getItem(pos).get("ID");
                     BidDetail fragment = BidDetail.newInstance(id, listView.getAdapter().getView(pos,null,null));
                     fragment.info = info;
                     ((HomeActivity)getActivity()).addFragment(fragment,false);
