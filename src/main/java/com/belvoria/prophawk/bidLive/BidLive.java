@@ -100,9 +100,9 @@ public class BidLive extends Fragment implements View.OnClickListener {
             mp.put("name","All");
             trusteeArray.add(mp);
 
-            text_search= (Spinner) view.findViewById(R.id.type);
+            trusteeSpinner= (Spinner) view.findViewById(R.id.type);
             setSpinAdapter();
-            text_search.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            trusteeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
@@ -119,7 +119,7 @@ public class BidLive extends Fragment implements View.OnClickListener {
                     // The filter stays null until the first load completes. The selected trustee
                     // id is passed as the filter constraint.
                     if (filter!=null)
-                        filter.filter(spinnerAdapter.getSelectedItemID(text_search.getSelectedItemPosition()));
+                        filter.filter(spinnerAdapter.getSelectedItemID(trusteeSpinner.getSelectedItemPosition()));
 
                 }
 
@@ -210,9 +210,9 @@ public class BidLive extends Fragment implements View.OnClickListener {
         if (trusteeArray!=null&&spinnerAdapter!=null) {
             // The trustee is sent only when a real entry is selected. The spinner is then moved
             // back to "All".
-            if (!spinnerAdapter.getSelectedItemID(text_search.getSelectedItemPosition()).equals("")) {
-                params.put("trustee", spinnerAdapter.getSelectedItemID(text_search.getSelectedItemPosition()));
-                text_search.setSelection(0);
+            if (!spinnerAdapter.getSelectedItemID(trusteeSpinner.getSelectedItemPosition()).equals("")) {
+                params.put("trustee", spinnerAdapter.getSelectedItemID(trusteeSpinner.getSelectedItemPosition()));
+                trusteeSpinner.setSelection(0);
             }
         }
 
@@ -276,10 +276,10 @@ public class BidLive extends Fragment implements View.OnClickListener {
      */
     void setSpinAdapter(){
         spinnerAdapter = new SpinnerAdapter(getActivity() , R.layout.spinnerdrop_down,trusteeArray , R.drawable.person);
-        text_search.setAdapter(spinnerAdapter);
+        trusteeSpinner.setAdapter(spinnerAdapter);
     }
 
-    Spinner text_search;
+    Spinner trusteeSpinner;
     @Override
     public void onClick(View view) {
 
@@ -317,7 +317,7 @@ public class BidLive extends Fragment implements View.OnClickListener {
 
                     // The query cleared by picking a trustee keeps that trustee.
                     if (!newText.isEmpty())
-                        text_search.setSelection(0);
+                        trusteeSpinner.setSelection(0);
                     filter.filter(newText);
                 }
                 return true;

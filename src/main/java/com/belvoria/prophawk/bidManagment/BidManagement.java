@@ -67,7 +67,7 @@ public class BidManagement extends Fragment implements View.OnClickListener, Gri
      * Null until the first response builds an Adapter; every caller checks it before filtering.
      */
     Filter filter;
-    Spinner text_search;
+    Spinner trusteeSpinner;
     SpinnerAdapter spinnerAdapter;
     private SearchView searchView;
     /**
@@ -107,11 +107,11 @@ public class BidManagement extends Fragment implements View.OnClickListener, Gri
             mp.put("name", "All");
             trusteeArray.add(mp);
 
-            text_search = (Spinner) view.findViewById(R.id.type);
+            trusteeSpinner = (Spinner) view.findViewById(R.id.type);
             setSpinAdapter();
             // Choosing a trustee collapses the search view and filters the current list by the
             // entry's id instead of by search text.
-            text_search.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            trusteeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                     // "All" set back by a typed query leaves the query's filter in place.
@@ -123,7 +123,7 @@ public class BidManagement extends Fragment implements View.OnClickListener, Gri
                         searchView.setIconified(true);
                     }
                     if (filter != null) {
-                        filter.filter(spinnerAdapter.getSelectedItemID(text_search.getSelectedItemPosition()));
+                        filter.filter(spinnerAdapter.getSelectedItemID(trusteeSpinner.getSelectedItemPosition()));
                     }
                 }
 
@@ -151,9 +151,9 @@ public class BidManagement extends Fragment implements View.OnClickListener, Gri
         params.put("type", this.type);
         // A trustee goes to the server only when the selected entry has a non-empty id; the
         // spinner is then reset to its first entry.
-        if (trusteeArray != null && spinnerAdapter != null && !spinnerAdapter.getSelectedItemID(text_search.getSelectedItemPosition()).equals("")) {
-            params.put("trustee", spinnerAdapter.getSelectedItemID(text_search.getSelectedItemPosition()));
-            text_search.setSelection(0);
+        if (trusteeArray != null && spinnerAdapter != null && !spinnerAdapter.getSelectedItemID(trusteeSpinner.getSelectedItemPosition()).equals("")) {
+            params.put("trustee", spinnerAdapter.getSelectedItemID(trusteeSpinner.getSelectedItemPosition()));
+            trusteeSpinner.setSelection(0);
         }
         API.post("bidManagment", params, AMA.User_ID, new AsyncHttpResponseHandler() {
             @Override
@@ -209,7 +209,7 @@ public class BidManagement extends Fragment implements View.OnClickListener, Gri
      */
     void setSpinAdapter() {
         spinnerAdapter = new SpinnerAdapter(getActivity(), R.layout.spinnerdrop_down, trusteeArray, R.drawable.person);
-        text_search.setAdapter(spinnerAdapter);
+        trusteeSpinner.setAdapter(spinnerAdapter);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class BidManagement extends Fragment implements View.OnClickListener, Gri
         public boolean onQueryTextChange(String newText) {
             if (filter != null) {
                 if (!newText.isEmpty()) {
-                    text_search.setSelection(0);
+                    trusteeSpinner.setSelection(0);
                 }
                 filter.filter(newText);
             }

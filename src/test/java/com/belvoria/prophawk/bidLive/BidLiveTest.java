@@ -77,7 +77,7 @@ public class BidLiveTest {
         assertTrue(row, row.contains("1000 Guadalupe St") && row.contains("Max Bid : 210000") && row.contains("Owner Name : Maria Lopez")
                 && row.contains("Trustee : Quality Loan Service"));
 
-        Spinner trustee = live.text_search;
+        Spinner trustee = live.trusteeSpinner;
         assertEquals("All", ((java.util.HashMap<?, ?>) trustee.getItemAtPosition(0)).get("name"));
         trustee.setSelection(2);
         Flow.idle(100);
@@ -210,9 +210,9 @@ public class BidLiveTest {
         sv.setQuery("elm ridge", false);
         Flow.idle(100);
         assertEquals("[1402 Elm Ridge Dr, Austin, TX 78704]", rows().toString());
-        live.text_search.setSelection(2);
+        live.trusteeSpinner.setSelection(2);
         Flow.idle(100);
-        assertEquals(2, live.text_search.getSelectedItemPosition());
+        assertEquals(2, live.trusteeSpinner.getSelectedItemPosition());
         assertEquals("[88 Cedar Bend Ln, Austin, TX 78745]", rows().toString());
 
         live.dropDown.setSelection(2);
@@ -221,7 +221,7 @@ public class BidLiveTest {
         assertEquals("1", ((BidInfo) Flow.top(home)).info.get("ID"));
         home.onBackPressed();
         Flow.idle(50);
-        live.text_search.setSelection(0);
+        live.trusteeSpinner.setSelection(0);
 
         Flow.click(live.getView(), R.id.date);
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());

@@ -114,7 +114,7 @@ public class BidManagementTest {
         pickDate();
         tile(0);
         assertEquals("[11 Alpha St, 22 Beta St]", rows().toString());
-        Spinner trustee = list.text_search;
+        Spinner trustee = list.trusteeSpinner;
         assertEquals("Barrett Daffin", ((HashMap<?, ?>) trustee.getItemAtPosition(2)).get("name"));
         trustee.setSelection(2);
         Flow.idle(100);
@@ -141,16 +141,16 @@ public class BidManagementTest {
         pickDate();
         tile(0);
         SearchView sv = (SearchView) ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
-        list.text_search.setSelection(2);
+        list.trusteeSpinner.setSelection(2);
         Flow.idle(100);
         sv.setIconified(false);
         sv.setQuery("alpha", false);
         Flow.idle(100);
         assertEquals("alpha", sv.getQuery().toString());
         assertEquals("[11 Alpha St]", rows().toString());
-        list.text_search.setSelection(2);
+        list.trusteeSpinner.setSelection(2);
         Flow.idle(100);
-        assertEquals(2, list.text_search.getSelectedItemPosition());
+        assertEquals(2, list.trusteeSpinner.getSelectedItemPosition());
         assertEquals("[22 Beta St]", rows().toString());
 
         BidManagement fresh = new BidManagement();
