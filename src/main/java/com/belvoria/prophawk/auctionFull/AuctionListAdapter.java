@@ -386,20 +386,20 @@ public class AuctionListAdapter extends BaseAdapter {
             public void onClick(View view) {
                 // The cast relies on getView always setting the background with
                 // setBackgroundColor, which stores a ColorDrawable.
-                int colorBlack = ((ColorDrawable) holder.linearItem.getBackground()).getColor();
-                if (colorBlack == Color.parseColor("#f0f0f0") || colorBlack == Color.parseColor("#e9e8e8")) {
+                int currentColor = ((ColorDrawable) holder.linearItem.getBackground()).getColor();
+                if (currentColor == Color.parseColor("#f0f0f0") || currentColor == Color.parseColor("#e9e8e8")) {
                     holder.linearItem.setBackgroundColor(Color.parseColor("#FFF93A3A"));
                     arrayColor.put(propId, "#FFF93A3A");
                 }
 
-                // colorBlack is read once before these checks, so only the branch matching the
+                // currentColor is read once before these checks, so only the branch matching the
                 // starting colour runs even though they are separate ifs. Re-reading the
                 // background after each step would run every step in a single tap.
-                if (colorBlack == Color.parseColor("#FFF93A3A")) {
+                if (currentColor == Color.parseColor("#FFF93A3A")) {
                     holder.linearItem.setBackgroundColor(Color.parseColor("#4caf50"));
                     arrayColor.put(propId, "#4caf50");
                 }
-                if (colorBlack == Color.parseColor("#4caf50")) {
+                if (currentColor == Color.parseColor("#4caf50")) {
                     // The black and white steps go through setBackgroundColors so the text turns
                     // white on black and back to grey on white.
                     setBackgroundColors(holder, "#FF030303");
@@ -407,14 +407,14 @@ public class AuctionListAdapter extends BaseAdapter {
 
 
                 }
-                if (colorBlack == Color.parseColor("#FF030303")) {
+                if (currentColor == Color.parseColor("#FF030303")) {
                     setBackgroundColors(holder, "#FFFFFFFF");
                     arrayColor.put(propId, "#FFFFFFFF");
 
                 }
                 // Returning to a stripe stores the stripe hex in arrayColor, chosen by the row's
                 // current position parity.
-                if (colorBlack == Color.parseColor("#FFFFFFFF")) {
+                if (currentColor == Color.parseColor("#FFFFFFFF")) {
                     if (position % 2 == 0) {
                         holder.linearItem.setBackgroundColor(Color.parseColor("#f0f0f0"));
                         arrayColor.put(propId, "#f0f0f0");
