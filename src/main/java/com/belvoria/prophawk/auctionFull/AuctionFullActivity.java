@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 public class AuctionFullActivity extends AppCompatActivity {
 
-    private String encoder = "AuctionFull";
+    private String endpoint = "AuctionFull";
     private ListView listAuction;
     private AuctionListAdapter adapter;
     private RelativeLayout calendarBtn;
@@ -242,9 +242,9 @@ public class AuctionFullActivity extends AppCompatActivity {
         };
         Collection filterResult = Collections2.filter(list,filterContract);
         if(filterResult.size() >0) {
-            JSONObject[] stringArray = new JSONObject[filterResult.size()];
-            filterResult.toArray(stringArray);
-            filteredArray = new ArrayList<JSONObject>(Arrays.asList(stringArray));
+            JSONObject[] matches = new JSONObject[filterResult.size()];
+            filterResult.toArray(matches);
+            filteredArray = new ArrayList<JSONObject>(Arrays.asList(matches));
             adapter.reloadData(filteredArray);
         }
         else {
@@ -261,12 +261,12 @@ public class AuctionFullActivity extends AppCompatActivity {
     params.add("date",dateTxt.getText().toString());
     params.add("UserID",AMA.User_ID);
     try {
-        this.encoder = URLEncoder.encode(this.encoder, "UTF-8");
+        this.endpoint = URLEncoder.encode(this.endpoint, "UTF-8");
     } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
     }
     searchBox.setText("");
-    API.post( this.encoder, params, null, new AsyncHttpResponseHandler() {
+    API.post( this.endpoint, params, null, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     ProgressBar.hideProgress();
@@ -284,9 +284,9 @@ public class AuctionFullActivity extends AppCompatActivity {
                             AuctionFullActivity.this.listAuction.setAdapter(AuctionFullActivity.this.adapter);
                             AuctionFullActivity.this.adapter.reloadData(AuctionFullActivity.this.list);
                             Log.e("user", result);
-                            JSONArray placeholder = jsnResponse.optJSONArray("auc_places");
-                            for (int i = 0; i < placeholder.length(); i++) {
-                                JSONObject jsnPlace = placeholder.optJSONObject(i);
+                            JSONArray places = jsnResponse.optJSONArray("auc_places");
+                            for (int i = 0; i < places.length(); i++) {
+                                JSONObject jsnPlace = places.optJSONObject(i);
                                 auctionPlaces.add(jsnPlace.optString("Auction_place_time"));
                             }
 
