@@ -51,7 +51,7 @@ public class DriveListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.sub_drive_list, null);
             holder = new ViewHolder();
-            holder.auctioneer = (TextView) convertView.findViewById(R.id.bidAddress);
+            holder.bidAddress = (TextView) convertView.findViewById(R.id.bidAddress);
             holder.haddress = (TextView) convertView.findViewById(R.id.houseAddress);
             holder.auction_date = (TextView) convertView.findViewById(R.id.auction_date);
             holder.distance = (TextView) convertView.findViewById(R.id.distance);
@@ -59,11 +59,11 @@ public class DriveListAdapter extends BaseAdapter {
         } else holder = (ViewHolder) convertView.getTag();
         HashMap<String, String> item = property.get(position);
         holder.haddress.setText(item.get("House_Address"));
-        holder.auctioneer.setText(item.get("address"));
+        holder.bidAddress.setText(item.get("address"));
         holder.auction_date.setText(item.get("Auction_Date")+" ("+item.get("auction_date")+")");
         holder.distance.setText(item.get("distance") + " miles");
 
-        holder.auctioneer.setTextColor(Color.GRAY);
+        holder.bidAddress.setTextColor(Color.GRAY);
         holder.haddress.setTextColor(Color.GRAY);
         holder.auction_date.setTextColor(Color.GRAY);
         holder.distance.setTextColor(Color.GRAY);
@@ -71,7 +71,7 @@ public class DriveListAdapter extends BaseAdapter {
     }
 
     static class ViewHolder {
-        TextView auctioneer, haddress, auction_date, distance;
+        TextView bidAddress, haddress, auction_date, distance;
 
     }
 
