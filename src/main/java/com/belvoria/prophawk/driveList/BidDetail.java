@@ -93,9 +93,9 @@ public class BidDetail extends Fragment implements GridAdapter.CustomButtonListe
             app.info = info;
             ((HomeActivity)getActivity()).addFragment(app,false);
         }else if (values[position].equals("Drive Report")){
-            DriveReport app = DriveReport.newInstance(bid_id,"Bid");
-            app.info = info;
-            ((HomeActivity)getActivity()).addFragment(app,false);
+            DriveReport report = DriveReport.newInstance(bid_id,"Bid");
+            report.info = info;
+            ((HomeActivity)getActivity()).addFragment(report,false);
         }else if (values[position].equals("Roddy Profile Sheet") && info != null)
             AMA.openPDFUrl(getActivity(),info.get("Table_Name"),bid_id);
 

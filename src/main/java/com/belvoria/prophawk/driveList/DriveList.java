@@ -208,9 +208,9 @@ public class DriveList extends Fragment implements View.OnClickListener ,Adapter
             return;
 
         String str = dropDown.getSelectedItem().toString();
-        Integer indexOf = arrayDropDown.indexOf(str);
+        Integer index = arrayDropDown.indexOf(str);
 
-        final HashMap<String,String>  maps = dropDownList.get(indexOf);
+        final HashMap<String,String>  maps = dropDownList.get(index);
 
         RequestParams params = new RequestParams();
         if (isCompletedPress){

@@ -121,7 +121,7 @@ public class DriveListMapView extends Fragment  implements GoogleMap.OnInfoWindo
             mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
                 // Return null here, so that getInfoContents() is called next.
-                public View getInfoWindow(Marker arg0) {
+                public View getInfoWindow(Marker marker) {
                     return null;
                 }
 
@@ -188,8 +188,8 @@ public class DriveListMapView extends Fragment  implements GoogleMap.OnInfoWindo
             mMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
 
                 @Override
-                public void onMyLocationChange(Location arg0) {
-                    CameraUpdate center = CameraUpdateFactory.newLatLng(new LatLng(arg0.getLatitude(), arg0.getLongitude()));
+                public void onMyLocationChange(Location location) {
+                    CameraUpdate center = CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude()));
 
                     mMap.moveCamera(center);
                     mMap.setOnMyLocationChangeListener(null);
