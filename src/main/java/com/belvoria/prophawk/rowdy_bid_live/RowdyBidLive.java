@@ -96,7 +96,7 @@ public class RowdyBidLive extends Fragment implements View.OnClickListener, Sear
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     selectedProperty = i;
-                    RowdyBidInfo bidInfoFragment = RowdyBidInfo.newInstance((String)((Adapter)listView.getAdapter()).getItem(i).get("id"), listView.getAdapter().getView(i, null, null));
+                    RowdyBidInfo bidInfoFragment = RowdyBidInfo.newInstance(((Adapter)listView.getAdapter()).getItem(i).get("id"), listView.getAdapter().getView(i, null, null));
                     HashMap<String, String> info = dropDownList.get(0);
 
                     if (selectedDropDownList.size()>0) {
