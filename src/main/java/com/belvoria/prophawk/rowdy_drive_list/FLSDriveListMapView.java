@@ -107,8 +107,7 @@ public class FLSDriveListMapView extends Fragment implements GoogleMap.OnInfoWin
             for (HashMap<String, String> property_obj : property) {
                 try {
                     LatLng latLng = new LatLng(Double.parseDouble(property_obj.get("lat")), Double.parseDouble(property_obj.get("lng")));
-                    Marker obj = null;
-                    obj = mMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
+                    Marker obj = mMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
                     builder.include(latLng);
                     markerList.add(obj);
                     this.property.add(property_obj);
