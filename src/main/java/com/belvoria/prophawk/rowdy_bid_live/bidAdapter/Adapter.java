@@ -223,20 +223,20 @@ public class Adapter extends BaseAdapter implements Filterable{
                         constraint=constraint.toString().toLowerCase();
                         for (int z=0;z<orig.size();z++)
                         {
-                            String city_tag="";
-                            String status="";
+                            String auctioneer="";
+                            String trustee="";
 
-                            String state="";
-                            String country="";
+                            String ts="";
+                            String apn="";
 
-                            String snum_fil="";
+                            String ownerName="";
                             String houseadd="";
 
                             if (orig.get(z).get("Auctioneer_Name") != null) {
-                                city_tag = orig.get(z).get("Auctioneer_Name").toLowerCase();
+                                auctioneer = orig.get(z).get("Auctioneer_Name").toLowerCase();
                             }
 
-                            if (city_tag.contains(constraint))
+                            if (auctioneer.contains(constraint))
                             {
                                 FilteredArrList.add(orig.get(z));
                                 continue;
@@ -253,40 +253,40 @@ public class Adapter extends BaseAdapter implements Filterable{
                             }
 
                             if (orig.get(z).get("trustee") != null) {
-                                status = orig.get(z).get("trustee").toLowerCase();
+                                trustee = orig.get(z).get("trustee").toLowerCase();
                             }
 
-                            if (status.contains(constraint))
+                            if (trustee.contains(constraint))
                             {
                                 FilteredArrList.add(orig.get(z));
                                 continue;
                             }
 
                             if (orig.get(z).get("TS") != null) {
-                                state = orig.get(z).get("TS").toLowerCase();
+                                ts = orig.get(z).get("TS").toLowerCase();
                             }
 
-                            if (state.contains(constraint))
+                            if (ts.contains(constraint))
                             {
                                 FilteredArrList.add(orig.get(z));
                                 continue;
                             }
 
                             if (orig.get(z).get("apn") != null) {
-                                country = orig.get(z).get("apn").toLowerCase();
+                                apn = orig.get(z).get("apn").toLowerCase();
                             }
 
-                            if (country.contains(constraint))
+                            if (apn.contains(constraint))
                             {
                                 FilteredArrList.add(orig.get(z));
                                 continue;
                             }
 
                             if(orig.get(z).get("OwnerName") != null){
-                                snum_fil=orig.get(z).get("OwnerName").toLowerCase();
+                                ownerName=orig.get(z).get("OwnerName").toLowerCase();
                             }
 
-                            if(snum_fil.contains(constraint)){
+                            if(ownerName.contains(constraint)){
                                 FilteredArrList.add(orig.get(z));
                             }
                         }
