@@ -80,7 +80,7 @@ public class FlsDriveList extends Fragment implements View.OnClickListener, Pagi
             checkBox.setVisibility(View.VISIBLE);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked1) {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     page = 1;
                     loadDrivelist();
                 }
@@ -277,15 +277,15 @@ public class FlsDriveList extends Fragment implements View.OnClickListener, Pagi
 
     void updatePropertyText() {
         ArrayList<String> arrayList = new ArrayList<>();
-        for (HashMap<String, String> get : selectedDropDownList) {
-            arrayList.add(get.get(COUNTY_KEY));
+        for (HashMap<String, String> map : selectedDropDownList) {
+            arrayList.add(map.get(COUNTY_KEY));
         }
 
         property.setText(StringUtils.join(arrayList, ", "));
 
         arrayList = new ArrayList<>();
-        for (HashMap<String, String> get : selectedMonthDropDownList) {
-            arrayList.add(get.get(DATE_KEY));
+        for (HashMap<String, String> map : selectedMonthDropDownList) {
+            arrayList.add(map.get(DATE_KEY));
         }
 
         monthEditText.setText(StringUtils.join(arrayList, ", "));
