@@ -50,9 +50,9 @@ public class NewCamera extends AppCompatActivity {
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_new_camera);
 
-        CameraLogger.setLogLevel(0);
+        CameraLogger.setLogLevel(CameraLogger.LEVEL_VERBOSE);
 
-        CameraLogger.setLogLevel(3);
+        CameraLogger.setLogLevel(CameraLogger.LEVEL_ERROR);
         btn_capture =  (ImageView) findViewById(R.id.button1);
         imageView = (ImageView) findViewById(R.id.imageView);
         btn_ok = (Button)findViewById(R.id.ok);
