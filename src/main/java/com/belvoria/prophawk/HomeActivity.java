@@ -213,34 +213,34 @@ public class HomeActivity extends ActivityManagePermission implements FragmentDr
     @Override
     public void onDrawerItemSelected(View view, int position) {
         hidekeyboard(view);
-        if (drawerFragment.itemPosition(position).equals("Mobile Property Info")) {
+        if (drawerFragment.itemTitle(position).equals("Mobile Property Info")) {
             addFragment(new Search(), true);
 
-        } else if (drawerFragment.itemPosition(position).equals("CRM Properties")) {
+        } else if (drawerFragment.itemTitle(position).equals("CRM Properties")) {
             addFragment(new SearchCRM(), true);
-        } else if (drawerFragment.itemPosition(position).equals("Check Transfer")) {
+        } else if (drawerFragment.itemTitle(position).equals("Check Transfer")) {
             addFragment(new CheckTransfer(), true);
-        } else if (drawerFragment.itemPosition(position).equals("Bid Live")) {
+        } else if (drawerFragment.itemTitle(position).equals("Bid Live")) {
             addFragment(new BidLive(), true);
-        } else if (drawerFragment.itemPosition(position).equals("Drive List")) {
+        } else if (drawerFragment.itemTitle(position).equals("Drive List")) {
             addFragment(new DriveList(), true);
-        } else if (drawerFragment.itemPosition(position).equals("Timecard")) {
+        } else if (drawerFragment.itemTitle(position).equals("Timecard")) {
             addFragment(new TimeCard(), true);
-        } else if (drawerFragment.itemPosition(position).equals("Setting")) {
+        } else if (drawerFragment.itemTitle(position).equals("Setting")) {
             addFragment(new Settings(), true);
-        } else if (drawerFragment.itemPosition(position).equals("Bid Managment")) {
+        } else if (drawerFragment.itemTitle(position).equals("Bid Managment")) {
             addFragment(new BidManagement(), true);
-        } else if (drawerFragment.itemPosition(position).equals("Property On Map")) {
+        } else if (drawerFragment.itemTitle(position).equals("Property On Map")) {
             addFragment(new Map(), true);
-        } else if (drawerFragment.itemPosition(position).equals("Log Out")) {
+        } else if (drawerFragment.itemTitle(position).equals("Log Out")) {
             showAlert();
-        } else if (drawerFragment.itemPosition(position).equals("Auction Full")) {
+        } else if (drawerFragment.itemTitle(position).equals("Auction Full")) {
             startActivity(new Intent(this, AuctionFullActivity.class));
-        } else if (drawerFragment.itemPosition(position).equals("Roddy FLS Auctions Drive List") || drawerFragment.itemPosition(position).equals("Roddy FLS Auctions Admin Drive List")) {
+        } else if (drawerFragment.itemTitle(position).equals("Roddy FLS Auctions Drive List") || drawerFragment.itemTitle(position).equals("Roddy FLS Auctions Admin Drive List")) {
             FlsDriveList fls = new FlsDriveList();
-            fls.isAdmin = drawerFragment.itemPosition(position).equals("Roddy FLS Auctions Admin Drive List");
+            fls.isAdmin = drawerFragment.itemTitle(position).equals("Roddy FLS Auctions Admin Drive List");
             addFragment(fls, true);
-        } else if (drawerFragment.itemPosition(position).equals("Roddy FLS Auctions Bid Live")) {
+        } else if (drawerFragment.itemTitle(position).equals("Roddy FLS Auctions Bid Live")) {
             addFragment(new RowdyBidLive(), true);
         }
 

@@ -34,7 +34,7 @@ public class FragmentDrawer extends Fragment {
         this.drawerListener = listener;
     }
 
-    public String itemPosition(int position) {
+    public String itemTitle(int position) {
         return titles.get(position).get("title");
     }
 
