@@ -2,6 +2,7 @@ package com.belvoria.prophawk;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.UUID;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -107,6 +109,17 @@ public final class Flow {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Writes a new picture named after the prefix, taps the form's image button and chooses just that file. */
+    public static File pick(FragmentActivity home, View form, String prefix) throws Exception {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File img = new File(dir, prefix + UUID.randomUUID() + ".jpg");
+        dir.mkdirs();
+        Files.write(img.toPath(), img.getName().getBytes());
+        click(form, R.id.image);
+        pick(home, img);
+        return img;
     }
 
     /** Chooses just this file in the image picker that the screen has started, and confirms. */

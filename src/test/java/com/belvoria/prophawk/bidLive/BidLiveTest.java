@@ -3,7 +3,6 @@ package com.belvoria.prophawk.bidLive;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -132,7 +131,7 @@ public class BidLiveTest {
         form = info.subll.getChildAt(0);
         Flow.click(form, R.id.ripple_login);
         assertEquals("Please fill purchaser name", Flow.waitAlert());
-        File img = pick(form);
+        File img = Flow.pick(home, form, "buyer-");
         String buyer = "Buyer " + UUID.randomUUID();
         Flow.type(form, R.id.editText, buyer);
         Flow.click(form, R.id.ripple_login);
@@ -145,7 +144,7 @@ public class BidLiveTest {
         assertEquals("Purchase recorded: We bought", Flow.waitAlert());
         assertEquals("on", bid.get("we_bought").getAsString());
         String pic = bid.get("Purchased_ByPic").getAsString();
-        pick(form);
+        Flow.pick(home, form, "buyer-");
         tap(info, 2);
         tap(info, 3);
         form = info.subll.getChildAt(0);
@@ -162,16 +161,6 @@ public class BidLiveTest {
             String pdf = new String(in.readAllBytes(), "ISO-8859-1");
             assertTrue(pdf.startsWith("%PDF") && pdf.contains("88 Cedar Bend Ln"));
         }
-    }
-
-    File pick(View form) throws Exception {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File img = new File(dir, "buyer-" + UUID.randomUUID() + ".jpg");
-        dir.mkdirs();
-        Files.write(img.toPath(), img.getName().getBytes());
-        Flow.click(form, R.id.image);
-        Flow.pick(home, img);
-        return img;
     }
 
     @Test

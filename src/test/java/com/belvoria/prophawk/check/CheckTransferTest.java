@@ -2,7 +2,6 @@ package com.belvoria.prophawk.check;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -22,7 +21,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.UUID;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -57,12 +55,7 @@ public class CheckTransferTest {
         Flow.type(v, R.id.amount, amount + "5");
         assertEquals(amount, text(v, R.id.amount));
 
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File img = new File(dir, "check-" + UUID.randomUUID() + ".jpg");
-        dir.mkdirs();
-        Files.write(img.toPath(), img.getName().getBytes());
-        Flow.click(v, R.id.image);
-        Flow.pick(home, img);
+        File img = Flow.pick(home, v, "check-");
 
         Flow.click(v, R.id.ripple_login);
         assertEquals("Check transferred successfully", Flow.waitAlert());
